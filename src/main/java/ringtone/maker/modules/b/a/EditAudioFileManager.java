@@ -1,0 +1,78 @@
+package ringtone.maker.modules.b.a;
+
+import android.util.Log;
+
+/**
+ * Process-wide holder for the source path, temp copy path and start position of the audio being
+ * edited. Callers share it through getInstance().
+ */
+public class EditAudioFileManager {
+
+    private String sourcePath;
+
+    private String tempCopyFile;
+
+    /**
+     * -1 means no start position has been set. reset() restores this value.
+     */
+    private int startPosition  = -1;
+
+    private EditAudioFileManager() {
+        reset();
+    }
+
+    /**
+     * Double-checked locking. It relies on instance being volatile so that other threads see a
+     * fully built object.
+     */
+    public static EditAudioFileManager getInstance() {
+        if (instance == null) {
+            synchronized (EditAudioFileManager.class) {
+                if (instance == null) {
+                    instance = new EditAudioFileManager();
+                    Log.d("sss", "EditAudioFileManager mInstance : " + instance.hashCode());
+                }
+            }
+        }
+        return instance;
+    }
+
+
+    private static volatile EditAudioFileManager instance;
+
+    public void setStartPosition(int startPosition) {
+        this.startPosition = startPosition;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
+    /**
+     * Clears fields to -1 and empty strings rather than null.
+     */
+    public void reset() {
+        startPosition = -1;
+
+        sourcePath = "";
+
+        tempCopyFile = "";
+    }
+
+    public void setTempCopyFile(String tempCopyFile) {
+        this.tempCopyFile = tempCopyFile;
+    }
+
+    public int getStartPosition() {
+        return startPosition;
+    }
+
+    public String getSourcePath() {
+        return sourcePath;
+    }
+
+    public String getTempCopyFile2() {
+        Log.d("sss", "getTempCopyFile()  mTempCopyFile : " + tempCopyFile);
+        return tempCopyFile;
+    }
+}
