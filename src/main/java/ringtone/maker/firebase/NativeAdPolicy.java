@@ -18,7 +18,7 @@ public class NativeAdPolicy {
      */
     public static void excludeDemands(Context context, MoPubNativeAd.Builder builder, String listName){
 
-        NativePolicyChannelEntity npce = RingtoneMakerApplication.channelPolicies.get(listName);
+        NativePolicyChannelEntity npce = RingtoneMakerApplication.nativeChannelPolicies.get(listName);
         if (npce != null){
             for(NativePolicyPublisherEntity npe : npce.entities){
                 boolean publisherFlag = NativePolicyUtil.getPolicyFlagForPublisher(context, npe);

@@ -125,14 +125,14 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         // for OK. Dismissing the dialog another way leaves the callback pending.
         if (shouldShowRationale(permissions)) {
             new AlertDialog.Builder(this)
-                    .a(getString(R.string.permission_tip))
-                    .b(permissionTip)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.permission_tip))
+                    .setMessage(permissionTip)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(BasePermissionActivity.this, permissions, requestCode);
                         }
-                    }).c();
+                    }).show();
         } else {
             ActivityCompat.requestPermissions(this, permissions, requestCode);
         }

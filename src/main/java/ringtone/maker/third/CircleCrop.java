@@ -7,22 +7,22 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.b.a.d.b.a.c;
-import com.b.a.d.d.a.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class CircleCrop extends d {
+public class CircleCrop extends BitmapTransformation {
     /**
      * Returns null for a null input; otherwise returns a square bitmap whose side is the input's
      * shorter side, with the centered square of the input painted inside a circle.
      */
-    private static Bitmap cropCircle(c bitmapPool, Bitmap bitmap) {
+    private static Bitmap cropCircle(BitmapPool bitmapPool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
         // Side of the largest centered square, e.g. 400x300 gives 300, cut from offset (50, 0).
         int length = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap squaredBitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - length) / 2, (bitmap.getHeight() - length) / 2, length, length);
-        Bitmap result = bitmapPool.a(length, length, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(length, length, Bitmap.Config.ARGB_8888);
         // When the call above yields null, a new ARGB_8888 bitmap of the same size is made
         // instead.
         if (result == null) {
@@ -47,12 +47,12 @@ public class CircleCrop extends d {
      * width and height are ignored; the output size follows the input's shorter side.
      */
     @Override
-    protected Bitmap a(c pool, Bitmap toTransform, int width, int height) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int width, int height) {
         return cropCircle(pool, toTransform);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 }

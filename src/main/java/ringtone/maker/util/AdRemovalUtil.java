@@ -82,14 +82,14 @@ public class AdRemovalUtil {
         boolean hasPurchased = false;
         hasPurchased = isAdPurchased(context);
         if (hasPurchased) {
-            AnalyticsUtil.logEvent2(context, "remove_ad_purchase");
+            AnalyticsUtil.logEvent(context, "remove_ad_purchase");
         } else {
             if (AppUtil.isPackageInstalled(context, "com.emojifamily.emoji.keyboard.tool.adunlocker")) {
                 return true;
             }
 
             if (!isGmsInstalled(context)) {
-                AnalyticsUtil.logEvent2(context, "remove_ad_no_gms");
+                AnalyticsUtil.logEvent(context, "remove_ad_no_gms");
                 return true;
             }
 
@@ -110,13 +110,14 @@ public class AdRemovalUtil {
                 } else {
                     inMainland = hasMainlandIp(context);
                     if (inMainland) {
-                        AnalyticsUtil.logEvent2(context, "remove_ad_cn_ip");
+                        AnalyticsUtil.logEvent(context, "remove_ad_cn_ip");
                     }
                 }
+                hasPurchased = inMainland;
             }
         }
 
-        return true;
+        return hasPurchased;
     }
 
     public static String getNetworkOperator2(Context context) {
@@ -141,25 +142,28 @@ public class AdRemovalUtil {
         return null;
     }
 
-    private static boolean isAdPurchased(Context context) {
+    public static boolean isAdPurchased(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_messages_premium", 0) != 0;
     }
 
-    // Logs which regional signal matched; always reports true
+    // Logs which regional signal matched; reports whether one did
     private static boolean applyRegionalAdRemoval(Context context) {
+        boolean matched = true;
         String simCountryIso = getSimCountryIso(context);
         if (simCountryIso != null && simCountryIso.toLowerCase().equals("cn")) {
-            AnalyticsUtil.logEvent2(context, "remove_ad_cn_sim");
+            AnalyticsUtil.logEvent(context, "remove_ad_cn_sim");
         } else if (getLanguage2().toLowerCase().equals("zh")) {
-            AnalyticsUtil.logEvent2(context, "remove_ad_cn_lang");
+            AnalyticsUtil.logEvent(context, "remove_ad_cn_lang");
         } else {
             String mcc = getNetworkOperator2(context);
             if (!TextUtils.isEmpty(mcc) && "460".equals(mcc)) {
-                AnalyticsUtil.logEvent2(context, "remove_ad_cn_mcc");
+                AnalyticsUtil.logEvent(context, "remove_ad_cn_mcc");
+            } else {
+                matched = false;
             }
         }
 
-        return true;
+        return matched;
     }
 
     private static boolean hasMainlandApp(Context context) {

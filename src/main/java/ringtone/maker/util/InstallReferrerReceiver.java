@@ -116,7 +116,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         // asynchronously.
         if (isGooglePlayOrganic(source, medium)) {
 
-            AnalyticsUtil.logEvent2(context, "AUDIENCE_GP_ORGANIC");
+            AnalyticsUtil.logEvent(context, "AUDIENCE_GP_ORGANIC");
 
             pref.edit()
                     .putInt("com.install.referrer.audiences.type", 10001)
@@ -124,7 +124,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
         } else if (isAppCrossRecommend(source, medium)) {
 
-            AnalyticsUtil.logEvent2(context, "AUDIENCES_APPCROSS");
+            AnalyticsUtil.logEvent(context, "AUDIENCES_APPCROSS");
 
             pref.edit()
                     .putInt("com.install.referrer.audiences.type", 10002)
@@ -132,7 +132,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
         } else if (isAdwordsCampaign(campaignid, campaigntype)) {
 
-            AnalyticsUtil.logEvent2(context, "AUDIENCES_ADWORDS");
+            AnalyticsUtil.logEvent(context, "AUDIENCES_ADWORDS");
 
             pref.edit()
                     .putInt("com.install.referrer.audiences.type", 10003)
@@ -140,7 +140,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
         } else {
 
-            AnalyticsUtil.logEvent2(context, "AUDIENCES_THIRD_PART");
+            AnalyticsUtil.logEvent(context, "AUDIENCES_THIRD_PART");
 
             pref.edit()
                     .putInt("com.install.referrer.audiences.type", 20000)
@@ -189,15 +189,15 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Logged for every broadcast, before any parsing can fail.
-        AnalyticsUtil.logEvent2(context, "install_total");
+        AnalyticsUtil.logEvent(context, "install_total");
         try {
 
             String referrer = intent.getStringExtra("referrer");
             if (TextUtils.isEmpty(referrer)) {
                 // With no referrer, the third-party event is still logged, but no audience type is
                 // written to preferences.
-                AnalyticsUtil.logEvent2(context, "AUDIENCES_THIRD_PART");
-                AnalyticsUtil.logEvent2(context, "install_no_referrer");
+                AnalyticsUtil.logEvent(context, "AUDIENCES_THIRD_PART");
+                AnalyticsUtil.logEvent(context, "install_no_referrer");
                 return;
             }
 
@@ -208,7 +208,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
             AnalyticsUtil.logEventWithParams(context, "install_with_referrer", bundle);
         } catch (Exception e) {
-            AnalyticsUtil.logEvent2(context, "install_parse_referrer_exception");
+            AnalyticsUtil.logEvent(context, "install_parse_referrer_exception");
         }
 
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 import ringtone.maker.dao.entity.Audio;
 import ringtone.maker.dao.entity.Contact;
-import ringtone.maker.modules.media.AudioFormats;
+import ringtone.maker.modules.soundfile.AudioFormats;
 
 /**
  * Static helpers for listing audio from the media provider and the local Audio table, and for
@@ -346,7 +346,7 @@ public class AudioDao {
      * existing audio_id, so saving twice gives two rows. Success means the insert did not return
      * -1.
      */
-    private static boolean insertAudio(Context context, Audio audio) {
+    public static boolean insertAudio(Context context, Audio audio) {
         ContentValues values = new ContentValues();
         values.put("audio_id", audio.audioId);
         values.put("url", audio.url);

@@ -58,9 +58,9 @@ public class RemoteConfigManager {
                     // Activates the fetched values before the policy loaders run, so they read the
                     // new values and not the defaults.
                     remoteConfig.activateFetched();
-                    EventBus.getDefault().c(new FireBaseSyncEvent());
-                    RingtoneMakerApplication.getInstance().loadChannelPolicies();
-                    RingtoneMakerApplication.getInstance().loadNativePolicies();
+                    EventBus.getDefault().post(new FireBaseSyncEvent());
+                    RingtoneMakerApplication.getInstance().loadNativeChannelPolicy();
+                    RingtoneMakerApplication.getInstance().loadNativePolicy();
                 } else {
                     // On failure nothing is activated, so previously active or default values stay
                     // in effect.

@@ -69,7 +69,7 @@ public class UpgradeAppWithinActivity extends Activity {
                 finish();
                 AppLinker.markUpdated(getApplicationContext());
 
-                AnalyticsUtil.logEvent2(UpgradeAppWithinActivity.this, "updated_dialog");
+                AnalyticsUtil.logEvent(UpgradeAppWithinActivity.this, "updated_dialog");
             }
         });
 

@@ -13,7 +13,7 @@ public class EventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Only this wake-up action is logged. Any other action, including a null one, is ignored.
         if (TextUtils.equals(action, "mp3.cutter.ringtone.maker.mp3.ALARM_SERVICE_WAKE_UP")) {
-            AnalyticsUtil.logEvent2(context.getApplicationContext(), "service_wake_up");
+            AnalyticsUtil.logEvent(context.getApplicationContext(), "service_wake_up");
         }
     }
 }

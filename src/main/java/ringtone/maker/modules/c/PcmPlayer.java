@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 import java.nio.ShortBuffer;
 
-import ringtone.maker.modules.b.AudioFormats;
+import ringtone.maker.modules.soundfile.AudioFormats;
 
 /**
  * PcmPlayer allows to play raw 16-bit PCM format sound data
@@ -91,7 +91,7 @@ public class PcmPlayer {
     }
 
     public PcmPlayer(AudioFormats formats) {
-        this(formats.getSamples(), formats.getSampleRate(), formats.getChannels(), formats.getNumFrames());
+        this(formats.getSamples(), formats.getSampleRate(), formats.getChannels(), formats.getNumSamples());
     }
 
     /**

@@ -148,8 +148,8 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
     //显示scan 弹窗
     private void showScanPopup(){
         scanPopup = new PopupMenu(activity);
-        scanPopup.addItem(new PopupMenu.PopupItem(activity.getResources().getString(R.string.scan), 0));
-        scanPopup.addItem(new PopupMenu.PopupItem(activity.getResources().getString(R.string.folder), 1));
+        scanPopup.addItem(new PopupMenu.MenuItem2(activity.getResources().getString(R.string.scan), 0));
+        scanPopup.addItem(new PopupMenu.MenuItem2(activity.getResources().getString(R.string.folder), 1));
         scanPopup.show(searchView);
         scanPopup.setOnItemClickListener(popupItemListener);
 
@@ -440,7 +440,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
 
                         CustomAsyncTask<Void, Void, Void> task = new CustomAsyncTask<Void, Void, Void>() {
                             @Override
-                            public Void doInBackground(Void... voids) {
+                            public Void doInBackground2(Void... voids) {
 
                                 List<Audio> ls = new ArrayList<>();
                                 ls.clear();
@@ -661,7 +661,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
 
             //stop playing when openAudio
             if (player.isPlaying()) {
-                player.stop();
+                player.stop2();
 
                 if (MainFragment.PageType.AUDIO_PAGE == page) {
                     AnalyticsUtil.logEvent(activity,"main_enter_editor_mIsplaying");

@@ -217,8 +217,9 @@ public class AudioListAdapter extends BaseAdapter {
             holder.previewIcon.setImageResource(R.drawable.ic_edit_play);
         } else {
             // The container's background must be a GradientDrawable or this cast throws. With a
-            // null type this branch is skipped and the stroke is left as it was.
-            GradientDrawable gd = (GradientDrawable) holder.container.getBackground();
+            // null type this branch is skipped and the stroke is left as it was. mutate() gives
+            // this row its own drawable state, so the stroke does not reach the other rows.
+            GradientDrawable gd = (GradientDrawable) holder.container.getBackground().mutate();
             switch (audio.type) {
                 case "Ringtone":
                     holder.previewIcon.setImageResource(R.drawable.ic_ringtones);
@@ -286,18 +287,18 @@ public class AudioListAdapter extends BaseAdapter {
         // Analytics are logged only for the two known page types. Any other page type plays
         // without logging.
         if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-            AnalyticsUtil.logEvent2(context, "RTMaker_main_list_play");
+            AnalyticsUtil.logEvent(context, "RTMaker_main_list_play");
         } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-            AnalyticsUtil.logEvent2(context, "RTMaker_edited_list_play");
+            AnalyticsUtil.logEvent(context, "RTMaker_edited_list_play");
         }
     }
 
     private void postRefreshEvent() {
         if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-            EventBus.getDefault().c(new RefreshMainPageEvent());
+            EventBus.getDefault().post(new RefreshMainPageEvent());
         }
         else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-            EventBus.getDefault().c(new RefreshEditedPageEvent());
+            EventBus.getDefault().post(new RefreshEditedPageEvent());
         }
     }
 
@@ -310,13 +311,13 @@ public class AudioListAdapter extends BaseAdapter {
             ResetIsRefreshData event = new ResetIsRefreshData();
             event.setReset(true);
             event.setResetPage(MainFragment.PageType.EDITEDAUDIO_PAGE);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         }
         else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
             ResetIsRefreshData event = new ResetIsRefreshData();
             event.setReset(true);
             event.setResetPage(MainFragment.PageType.AUDIO_PAGE);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -324,8 +325,8 @@ public class AudioListAdapter extends BaseAdapter {
      * Both pages are refreshed because a type change shows on both lists, whichever page made it.
      */
     private void postRefreshAll() {
-        EventBus.getDefault().c(new RefreshMainPageEvent());
-        EventBus.getDefault().c(new RefreshEditedPageEvent());
+        EventBus.getDefault().post(new RefreshMainPageEvent());
+        EventBus.getDefault().post(new RefreshEditedPageEvent());
     }
 
     class ViewHolder {
@@ -370,9 +371,9 @@ public class AudioListAdapter extends BaseAdapter {
                         case R.id.tv_share:
                             AppUtil.shareAudioFile(context, audio.url);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_shared");
+                                AnalyticsUtil.logEvent(context, "main_shared");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_shared");
+                                AnalyticsUtil.logEvent(context, "edited_shared");
                             }
                             break;
                         case R.id.tv_rename:
@@ -382,17 +383,17 @@ public class AudioListAdapter extends BaseAdapter {
                             dialog.dismiss();
                             showRenameDialog(audio);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_rename");
+                                AnalyticsUtil.logEvent(context, "main_rename");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_rename");
+                                AnalyticsUtil.logEvent(context, "edited_rename");
                             }
                             break;
                         case R.id.tv_delete:
                             showDeleteConfirm(audio);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_delete");
+                                AnalyticsUtil.logEvent(context, "main_delete");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_delete");
+                                AnalyticsUtil.logEvent(context, "edited_delete");
                             }
                             break;
 
@@ -407,11 +408,11 @@ public class AudioListAdapter extends BaseAdapter {
                             // The type codes 1, 2 and 4 used here and below equal
                             // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
                             uri.setType(1);
-                            EventBus.getDefault().c(uri);
+                            EventBus.getDefault().post(uri);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_set_default_ringtone");
+                                AnalyticsUtil.logEvent(context, "main_set_default_ringtone");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_set_default_ringtone");
+                                AnalyticsUtil.logEvent(context, "edited_set_default_ringtone");
                             }
                             break;
 
@@ -420,11 +421,11 @@ public class AudioListAdapter extends BaseAdapter {
                             SetActualDefaultRingtoneUri uri2 = new SetActualDefaultRingtoneUri();
                             uri2.setAudio(audio);
                             uri2.setType(2);
-                            EventBus.getDefault().c(uri2);
+                            EventBus.getDefault().post(uri2);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_set_default_nf");
+                                AnalyticsUtil.logEvent(context, "main_set_default_nf");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_set_default_nf");
+                                AnalyticsUtil.logEvent(context, "edited_set_default_nf");
                             }
                             break;
 
@@ -433,11 +434,11 @@ public class AudioListAdapter extends BaseAdapter {
                             SetActualDefaultRingtoneUri uri4 = new SetActualDefaultRingtoneUri();
                             uri4.setAudio(audio);
                             uri4.setType(4);
-                            EventBus.getDefault().c(uri4);
+                            EventBus.getDefault().post(uri4);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "main_set_default_alarm");
+                                AnalyticsUtil.logEvent(context, "main_set_default_alarm");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                AnalyticsUtil.logEvent2(context, "edited_set_default_alarm");
+                                AnalyticsUtil.logEvent(context, "edited_set_default_alarm");
                             }
                             break;
 
@@ -452,9 +453,9 @@ public class AudioListAdapter extends BaseAdapter {
                                 intent.putExtra("audio_format", FileUtil.getFileExtension(audio.url));
                                 context.startActivity(intent);
                                 if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                                    AnalyticsUtil.logEvent2(context, "main_set_ac");
+                                    AnalyticsUtil.logEvent(context, "main_set_ac");
                                 } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                                    AnalyticsUtil.logEvent2(context, "edited_set_ac");
+                                    AnalyticsUtil.logEvent(context, "edited_set_ac");
                                 }
                             }
                             break;
@@ -579,9 +580,9 @@ public class AudioListAdapter extends BaseAdapter {
                     dialog.dismiss();
                     deleteAudio(audio);
                     if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                        AnalyticsUtil.logEvent2(context, "main_delete_yes");
+                        AnalyticsUtil.logEvent(context, "main_delete_yes");
                     } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                        AnalyticsUtil.logEvent2(context, "edited_delete_yes");
+                        AnalyticsUtil.logEvent(context, "edited_delete_yes");
                     }
                 }
             });
@@ -591,9 +592,9 @@ public class AudioListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                        AnalyticsUtil.logEvent2(context, "main_delete_no");
+                        AnalyticsUtil.logEvent(context, "main_delete_no");
                     } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                        AnalyticsUtil.logEvent2(context, "edited_delete_no");
+                        AnalyticsUtil.logEvent(context, "edited_delete_no");
                     }
                 }
             });
@@ -675,9 +676,9 @@ public class AudioListAdapter extends BaseAdapter {
 
             dialog.show();
             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
-                AnalyticsUtil.logEvent2(context, "main_edited_dinfo");
+                AnalyticsUtil.logEvent(context, "main_edited_dinfo");
             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
-                AnalyticsUtil.logEvent2(context, "edited_edited_dinfo");
+                AnalyticsUtil.logEvent(context, "edited_edited_dinfo");
             }
         }
     }

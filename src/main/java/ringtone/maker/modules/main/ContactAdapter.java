@@ -11,7 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,9 +95,9 @@ public class ContactAdapter extends BaseAdapter {
 		// A failed load is only logged. Contacts without a photo get the default head image.
 		if (!TextUtils.isEmpty(contact.photoUri)) {
 			try {
-				e_2.b(context).a(contact.photoUri)
-						.a(R.drawable.ic_default_head)
-						.b(R.drawable.ic_default_head).a(new com.b.a.d.d.a.d[]{new CircleCrop(context)}).a(holder.icon);
+				Glide.with(context).load(contact.photoUri)
+						.placeholder(R.drawable.ic_default_head)
+						.error(R.drawable.ic_default_head).transform(new BitmapTransformation[]{new CircleCrop(context)}).into(holder.icon);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -174,21 +174,21 @@ public class ContactPickerFragment extends BaseFragment implements
         try {
             if (selectedContact != null && uri != null) {
                 Uri _uri = Uri.withAppendedPath(AudioDao.contactsUri(),
-                        selectedContact.id);
+                        selectedContact.contactId);
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString());
                 int rows = activity.getContentResolver().update(_uri, values, null, null);
                 if (rows == 0) {
-                    AnalyticsUtil.logEvent2(activity, "set_contact_fail");
+                    AnalyticsUtil.logEvent(activity, "set_contact_fail");
                     ToastHelper.getInstance(activity).show(
                             getString(R.string.main_operation_contact_ringtone_failed_tip));
                 } else {
-                    AnalyticsUtil.logEvent2(activity, "set_contact_success");
+                    AnalyticsUtil.logEvent(activity, "set_contact_success");
                 }
                 result = rows != 0;
             }
         } catch (Throwable t) {
-            AnalyticsUtil.logEvent2(activity, "set_contact_fail");
+            AnalyticsUtil.logEvent(activity, "set_contact_fail");
             t.printStackTrace();
         }
         return result;

@@ -343,7 +343,6 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                 currentPage = PageType.AUDIO_PAGE;
 
                 if (audioPage != null) {
-                    audioPage.setReady(false);
                     if (audioPage.isReady()) {
                         audioPage.setReady(false);
                         audioPage.loadData(null);
@@ -403,11 +402,11 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             case 3:
                 currentPage = PageType.CONTACT_PAGE;
                 if (contactPage != null) {
-                    // The contact list is refreshed only while its enabled flag is set. Clearing
-                    // the flag stops the next switch from refreshing again.
+                    // The contacts are loaded only while its enabled flag is set. Clearing the
+                    // flag stops the next switch from loading them again.
                     if (contactPage.enabled) {
                         contactPage.enabled = false;
-                        contactPage.refreshList();
+                        contactPage.requestContactPermission();
                     }
                 }
                 if (mainLayout != null) {
@@ -442,7 +441,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshContactPageEvent(RefreshContactPageEvent event) {
         if (contactPage != null) {
-            contactPage.refreshList();
+            contactPage.requestContactPermission();
         }
     }
 

@@ -2,7 +2,7 @@ package ringtone.maker.modules.main;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.LinkedList;
 
@@ -12,7 +12,7 @@ import ringtone.maker.modules.BaseFragment;
  * Serves the MainFragment pages in list order. The list is shared, not copied, so the fragment's
  * changes show up here.
  */
-public class MainPagerAdapter extends o {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     LinkedList<BaseFragment> pages = null;
 
     public MainPagerAdapter(FragmentManager fm, LinkedList<BaseFragment> pages) {
@@ -40,7 +40,7 @@ public class MainPagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         return this.getPage(index);
     }
 

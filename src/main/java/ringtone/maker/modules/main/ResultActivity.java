@@ -25,6 +25,8 @@ import java.lang.ref.WeakReference;
 
 import mp3.cutter.ringtone.maker.mp3.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 import ringtone.maker.dao.audio.AudioDao;
 import ringtone.maker.dao.entity.Audio;
 import ringtone.maker.modules.event.SelectedEditTabEvent;
@@ -40,7 +42,7 @@ import ringtone.maker.util.AppUtil;
  * a native ad slot. onCreate may finish early and leave most fields null, so teardown checks them
  * before use.
  */
-public class ResultActivity extends android.support.v7.app.d implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlayerEventListener {
+public class ResultActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlayerEventListener {
     private Audio audio;
     private ViewGroup adContainer;
     private PlayerController player;
@@ -420,7 +422,7 @@ public class ResultActivity extends android.support.v7.app.d implements View.OnC
     protected void onStop() {
         super.onStop();
         // Posted on every stop, not only when finishing.
-        org.greenrobot.eventbus.c.a().c(new SelectedEditTabEvent());
+        EventBus.getDefault().post(new SelectedEditTabEvent());
     }
 
     @Override

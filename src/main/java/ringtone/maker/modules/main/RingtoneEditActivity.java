@@ -227,7 +227,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 targetOffset = 0;
                 updateDisplay();
                 ToastHelper.getInstance(getApplicationContext()).show(getString(R.string.edit_reset_audio_success));
-                AnalyticsUtil.logEvent2(RingtoneEditActivity.this, "edit_reset");
+                AnalyticsUtil.logEvent(RingtoneEditActivity.this, "edit_reset");
                 return true;
             case R.id.action_save:
                 saveAsRingtone();
@@ -524,7 +524,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
      */
     private void saveRingtone(final CharSequence title) {
         if(!AdRemovalUtil.unlockAds(RingtoneEditActivity.this)) {
-            NativeAdManager adManager = NativeAdManager.getInstance(RingtoneEditActivity.this);
+            ResultNativeAdLoader adManager = ResultNativeAdLoader.getInstance(RingtoneEditActivity.this);
             // Ad loading is skipped when the manager's state is 2.
             if(adManager.getState() != 2) {
                 adManager.load(RingtoneEditActivity.this);
@@ -567,7 +567,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
                             Bundle eventValue = new Bundle();
                             eventValue.putString("audio_format", audioFormat);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                     "cut_save_play_fail", eventValue);
                         }
                     };
@@ -613,7 +613,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 showErrorDialogRes(new Exception(), R.string.no_unique_filename);
                                 Bundle eventValue = new Bundle();
                                 eventValue.putString("audio_format", audioFormat);
-                                AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                                AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                         "cut_save_play_fail", eventValue);
                             }
                         };
@@ -653,7 +653,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 showResultDialog(finalException, finalErrorMessage);
                                 Bundle eventValue = new Bundle();
                                 eventValue.putString("audio_format", audioFormat);
-                                AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                                AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                         "cut_save_play_fail", eventValue);
                             }
                         };
@@ -697,7 +697,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 showErrorDialogRes(finalException, R.string.write_error);
                                 Bundle eventValue = new Bundle();
                                 eventValue.putString("audio_format", audioFormat);
-                                AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                                AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                         "cut_save_play_fail", eventValue);
                             }
                         };
@@ -822,7 +822,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
 
         Bundle eventValue = new Bundle();
         eventValue.putString("audio_format", audioFormat);
-        AnalyticsUtil.logEvent2(getApplicationContext(), "cut_save_play_success", eventValue);
+        AnalyticsUtil.logEventWithParams(getApplicationContext(), "cut_save_play_success", eventValue);
 
         // Alarm and music saves also show a toast. Both branches then open the result page and
         // finish.
@@ -1366,15 +1366,15 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 updateDisplay();
                 updatePlayButton();
 
-                AnalyticsUtil.logEvent2(RingtoneEditActivity.this, "edit_play");
+                AnalyticsUtil.logEvent(RingtoneEditActivity.this, "edit_play");
                 Bundle eventValue = new Bundle();
                 eventValue.putString("audio_format", audioFormat);
-                AnalyticsUtil.logEvent2(getApplicationContext(), "play_success", eventValue);
+                AnalyticsUtil.logEventWithParams(getApplicationContext(), "play_success", eventValue);
             } catch (Exception e) {
                 showErrorDialogRes(e, R.string.play_error);
                 Bundle eventValue = new Bundle();
                 eventValue.putString("audio_format", audioFormat);
-                AnalyticsUtil.logEvent2(getApplicationContext(), "play_fail", eventValue);
+                AnalyticsUtil.logEventWithParams(getApplicationContext(), "play_fail", eventValue);
             }
         }
     }
@@ -1417,7 +1417,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
 
             @Override
             public void onClick(View v) {
-                AnalyticsUtil.logEvent2(getApplicationContext(), "main_set_ac");
+                AnalyticsUtil.logEvent(getApplicationContext(), "main_set_ac");
                 if (hasUnsavedChanges(startPos, endPos, maxPos)) {
                     showExitConfirmDialog();
                 } else {
@@ -1657,7 +1657,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     } catch (IOException e) {
                         Bundle eventValue = new Bundle();
                         eventValue.putString("audio_format", audioFormat);
-                        AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                        AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                 "play_fail", eventValue);
                     }
                 } catch (Exception e) {
@@ -1747,7 +1747,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 showResultDialog(new Exception(), finalResultMessage);
                                 Bundle eventValue = new Bundle();
                                 eventValue.putString("audio_format", audioFormat);
-                                AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                                AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                         "resolve_fail", eventValue);
                             }
                         };
@@ -1759,7 +1759,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     } catch (final Exception e) {
                         Bundle eventValue = new Bundle();
                         eventValue.putString("audio_format", audioFormat);
-                        AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                        AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                 "play_fail", eventValue);
                     }
                 } catch (final Exception e) {
@@ -1774,7 +1774,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             showErrorDialogRes(e, R.string.read_error);
                             Bundle eventValue = new Bundle();
                             eventValue.putString("audio_format", audioFormat);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),
                                     "resolve_fail", eventValue);
                         }
                     };
@@ -1858,7 +1858,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
 
         Bundle eventValue = new Bundle();
         eventValue.putString("audio_format", audioFormat);
-        AnalyticsUtil.logEvent2(getApplicationContext(), "resolve_success", eventValue);
+        AnalyticsUtil.logEventWithParams(getApplicationContext(), "resolve_success", eventValue);
 
     }
 
@@ -2058,7 +2058,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         isPlaying = false;
         updatePlayButton();
 
-        AnalyticsUtil.logEvent2(RingtoneEditActivity.this, "main_pause");
+        AnalyticsUtil.logEvent(RingtoneEditActivity.this, "main_pause");
     }
 
     /**
@@ -2084,7 +2084,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 }
             });
             SaveFileDialog saveFileDialog = new SaveFileDialog(RingtoneEditActivity.this, audioTitle, message);
-            AnalyticsUtil.logEvent2(RingtoneEditActivity.this, "edit_done");
+            AnalyticsUtil.logEvent(RingtoneEditActivity.this, "edit_done");
             saveFileDialog.show();
         }
 
@@ -2178,7 +2178,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 progressDialog.dismiss();
                             }
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "trimFile_file_failed");
                         }
                     };
@@ -2289,7 +2289,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 progressDialog.dismiss();
                             }
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "removeMiddleFile_file_failed");
                         }
                     };
@@ -2368,7 +2368,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             // blocked state.
                             EditAudioFileManager.getInstance().setStartPosition(7);
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "copy_file_failed");
                         }
                     };
@@ -2485,7 +2485,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                             EditAudioFileManager.getInstance().setStartPosition(7);
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "cutFile_file_failed");
                         }
                     };
@@ -2589,7 +2589,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                             EditAudioFileManager.getInstance().setStartPosition(7);
                             showResultDialog(new Exception(), getString(R.string.write_error));
-                            AnalyticsUtil.logEvent2(RingtoneEditActivity.this.getApplicationContext(),
+                            AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "paste_file_failed");
                         }
                     };
@@ -2687,7 +2687,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             scrollToStartMarker();
         } else {
             scrollToEndMarker();
-            AnalyticsUtil.logEvent2(RingtoneEditActivity.this, "edit_hand");
+            AnalyticsUtil.logEvent(RingtoneEditActivity.this, "edit_hand");
         }
     }
 

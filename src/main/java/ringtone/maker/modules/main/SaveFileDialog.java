@@ -109,7 +109,7 @@ public class SaveFileDialog extends Dialog {
 			// a save.
 			if (resultMessage.getTarget() != null) {
 				resultMessage.sendToTarget();
-				AnalyticsUtil.logEvent2(context, "edit_save");
+				AnalyticsUtil.logEvent(context, "edit_save");
 				logSaveEvent(selectedType);
 				dismiss();
 			} else {
@@ -121,7 +121,7 @@ public class SaveFileDialog extends Dialog {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			AnalyticsUtil.logEvent2(context, "edit_nsave");
+			AnalyticsUtil.logEvent(context, "edit_nsave");
 			dismiss();
 		}
 	};
@@ -146,16 +146,16 @@ public class SaveFileDialog extends Dialog {
 	public void logSaveEvent(int type) {
 		switch (type) {
 			case 0:
-				AnalyticsUtil.logEvent2(context, "edit_save_ringtone");
+				AnalyticsUtil.logEvent(context, "edit_save_ringtone");
 				break;
 			case 1:
-				AnalyticsUtil.logEvent2(context, "edit_save_notification");
+				AnalyticsUtil.logEvent(context, "edit_save_notification");
 				break;
 			case 2:
-				AnalyticsUtil.logEvent2(context, "edit_save_alarm");
+				AnalyticsUtil.logEvent(context, "edit_save_alarm");
 				break;
 			case 3:
-				AnalyticsUtil.logEvent2(context, "edit_save_music");
+				AnalyticsUtil.logEvent(context, "edit_save_music");
 				break;
 			default:
 				break;

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,7 +36,7 @@ import ringtone.maker.util.AnalyticsUtil;
  * count. A result of -1 means the scan ran to its end; 0 means it was stopped or the screen was
  * left.
  */
-public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor> {
+public class ScanActivity extends BasePermissionActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * ScanWorker reads only _ID and DATA. The third entry is this volume's content URI in double
@@ -117,8 +117,8 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
     private void startLoaders() {
         // Cleared first so a restart waits for both loaders again before merging.
         externalCursor = internalCursor = null;
-        getSupportLoaderManager().a(0, null, ScanActivity.this);
-        getSupportLoaderManager().a(1, null, ScanActivity.this);
+        getSupportLoaderManager().initLoader(0, null, ScanActivity.this);
+        getSupportLoaderManager().initLoader(1, null, ScanActivity.this);
     }
 
     private void initViews() {
@@ -141,7 +141,7 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
                     setResult(-1);
                 }
 
-                AnalyticsUtil.logEvent2(ScanActivity.this, "main_scan_finish");
+                AnalyticsUtil.logEvent(ScanActivity.this, "main_scan_finish");
                 finish();
             }
         });
@@ -162,7 +162,7 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
             scanAnimView.startAnimation(anim);
         }
 
-        AnalyticsUtil.logEvent2(this, "main_scan_start");
+        AnalyticsUtil.logEvent(this, "main_scan_start");
     }
 
     private void stopScanAnimation() {
@@ -175,7 +175,7 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
      * "%bell%". Rows are sorted by TITLE_KEY.
      */
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Uri uri;
         String selection;
         final String[] projection;
@@ -206,16 +206,16 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
         }
 
         final String[] selectArgs = selectionArgs.toArray(new String[selectionArgs.size()]);
-        return new android.support.v4.a.d(this, uri, projection, selection, selectArgs, MediaStore.Audio.Media.TITLE_KEY);
+        return new android.support.v4.content.CursorLoader(this, uri, projection, selection, selectArgs, MediaStore.Audio.Media.TITLE_KEY);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
-        switch (loader.n()) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        switch (loader.getId()) {
             case 0:
                 internalCursor = cursor;
                 break;
@@ -237,12 +237,12 @@ public class ScanActivity extends BasePermissionActivity implements s.a_2<Cursor
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (stopRequested) {
             setResult(0);
         } else {
             setResult(-1);
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -161,7 +161,7 @@ public class RecorderManager {
             recorder.pause();
         }
 
-        AnalyticsUtil.logEvent2(context, "record_pause");
+        AnalyticsUtil.logEvent(context, "record_pause");
 
     }
 
@@ -273,11 +273,11 @@ public class RecorderManager {
                             Audio audio = MediaStoreQuery.getInstance(context).findAudioByUri(uri);
                             if (audio != null) {
                                 Log.d("RecorderManager", "saveFile  audio = " + audio.toString());
-                                audio.d = "Record";
-                                // Keeps a category the store already assigned. Only a zero value
-                                // is replaced by the one set here.
-                                if (audio.g == 0) {
-                                    audio.g = category;
+                                audio.type = "Record";
+                                // Keeps a duration the store already read. Only a zero value
+                                // is replaced by the recorded time set here.
+                                if (audio.duration == 0) {
+                                    audio.duration = category;
                                 }
 
                                 boolean result = AudioDao.insertAudio(context, audio);
@@ -309,7 +309,7 @@ public class RecorderManager {
      * 开始录音
      */
     public void start() {
-        AnalyticsUtil.logEvent2(context, "RTMaker_record_page_start_record");
+        AnalyticsUtil.logEvent(context, "RTMaker_record_page_start_record");
         createFilePath();
         startRecorder();
     }
@@ -355,7 +355,7 @@ public class RecorderManager {
         // After this, getInstance() builds a new manager that registers with the bus again.
         // Keeping the old reference leaves it deaf to events.
         if (executor != null) {
-            executor.cancel(true);
+            executor.cancelAll(true);
             executor = null;
         }
 
@@ -401,7 +401,7 @@ public class RecorderManager {
         hasError = true;
         recording = false;
         if (executor != null) {
-            executor.cancel(true);
+            executor.cancelAll(true);
             executor = null;
         }
         if (listener != null) {
@@ -442,7 +442,7 @@ public class RecorderManager {
     public void RecordStopEvent(RecordStopEvent event) {
         recording = false;
         saveRecording();
-        AnalyticsUtil.logEvent2(context, "record_save");
+        AnalyticsUtil.logEvent(context, "record_save");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

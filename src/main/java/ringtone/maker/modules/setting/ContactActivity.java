@@ -41,7 +41,7 @@ public class ContactActivity extends BasePermissionActivity implements AdapterVi
 	private Toolbar toolbar;
 
 	private void initToolbar() {
-		toolbar = (Toolbar) findViewById(com.mopub.mobileads.R.id.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.main_contacts_page));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);

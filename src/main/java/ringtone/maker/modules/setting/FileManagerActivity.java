@@ -127,10 +127,13 @@ public class FileManagerActivity extends BasePermissionActivity implements
 		setContentView(R.layout.activity_file_manager);
 		defaultPath = FileUtil.getSavePath(this);
 		currentDir = new File(defaultPath);
+		// The views come first: a grant given at once calls onGranted before this method returns.
+		initViews();
 		requestPermissions(getString(R.string.permission_sd_des), new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				loadFiles(currentDir);
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -138,7 +141,6 @@ public class FileManagerActivity extends BasePermissionActivity implements
 				ToastHelper.getInstance(getApplicationContext()).show(getString(R.string.permission_no_sd_des));
 			}
 		}, AppConstants.STORAGE_PERMISSIONS);
-		initViews();
 	}
 
 	@Override
