@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.Locale;
 
 import ringtone.maker.modules.b.a.EditAudioFileManager;
@@ -105,6 +106,9 @@ public class CheapSoundFile {
         } finally {
             reader.close();
         }
+        soundFile.frameOffsets = Arrays.copyOf(soundFile.frameOffsets, soundFile.numFrames);
+        soundFile.frameLengths = Arrays.copyOf(soundFile.frameLengths, soundFile.numFrames);
+        soundFile.frameGains = Arrays.copyOf(soundFile.frameGains, soundFile.numFrames);
         long bytes = 0;
         for (int i = 0; i < soundFile.numFrames; i++) {
             bytes += soundFile.frameLengths[i];
