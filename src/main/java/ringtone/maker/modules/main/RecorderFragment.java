@@ -95,11 +95,10 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
 
             } else if (1 == msg.what) {
                 if (fragment != null) {
-                    // After a resume the first tick takes the value saved at pause instead of
-                    // adding. If pause stored 7000, this tick shows 7000 and the next ones 8000,
-                    // 9000.
+                    // After a resume the first tick counts on from the value saved at pause. If
+                    // pause stored 7000, this tick shows 8000 and the next ones 9000, 10000.
                     if (pendingMillis != 0) {
-                        recordedMillis = pendingMillis;
+                        recordedMillis = pendingMillis + 1000;
                         pendingMillis = 0;
                     } else {
                         recordedMillis += 1000;

@@ -94,13 +94,13 @@ public class RecorderManager {
 
     /**
      * Each start adds a new segment. For example, start, pause, start gives two entries in
-     * filePaths. The timestamp has one-second resolution, so two starts in the same second produce
-     * the same name.
+     * filePaths. The timestamp has millisecond resolution, so a resume or a merge within the same
+     * second still gets a name of its own.
      */
     private void createFilePath() {
         dirPath = FileUtil.getRecordDirectory(context);
         // simple date format
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         String timeStamp = format.format(new Date());
         filePath = dirPath + "RTM_" + timeStamp + "_Record.amr";
 
@@ -177,7 +177,7 @@ public class RecorderManager {
         // cancel whichever one is current.
         executor = new TaskManager(1, 2, 10);
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         filePath = dirPath + "RTM_" + simpleDateFormat.format(new Date())
                 + "_Record.amr";
 
