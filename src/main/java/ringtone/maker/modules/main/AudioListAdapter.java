@@ -346,9 +346,10 @@ public class AudioListAdapter extends BaseAdapter {
         View root = View.inflate(context.getApplicationContext(), R.layout.dialog_item_menu, null);
         if (root != null) {
             TextView renameView = (TextView) root.findViewById(R.id.tv_rename);
-            // Rename is offered only on the edited page. On the audio page the entry is hidden.
+            // Rename is offered on both pages: the edited page renames the stored name, the audio
+            // page the media title (see showRenameDialog).
             if (pageType == MainFragment.PageType.AUDIO_PAGE) {
-                renameView.setVisibility(View.GONE);
+                renameView.setVisibility(View.VISIBLE);
             } else {
                 renameView.setVisibility(View.VISIBLE);
             }

@@ -80,16 +80,16 @@ public class ContactAdapter extends BaseAdapter {
 		holder.title.setText(contact.name);
 
 		// The description shows only when the contact's custom ringtone URI resolves to a
-		// Ringtone. An empty URI hides it but keeps its space.
+		// Ringtone. Otherwise it is hidden but keeps its space, also on a recycled row.
 		Ringtone ringtone = null;
 		if (null != contact.customRingtone && contact.customRingtone.length() > 0) {
 			ringtone = RingtoneManager.getRingtone(context, Uri.parse(contact.customRingtone));
-		} else {
-			holder.desc.setVisibility(View.INVISIBLE);
 		}
 		if (ringtone != null) {
 			holder.desc.setVisibility(View.VISIBLE);
 			holder.desc.setText(ringtone.getTitle(context));
+		} else {
+			holder.desc.setVisibility(View.INVISIBLE);
 		}
 
 		// A failed load is only logged. Contacts without a photo get the default head image.
