@@ -2,15 +2,12 @@ package com.google.billing.util;
 
 /*
  * Stand-in for the Google Play in-app billing helper: one owned product. The stand-in helper never
- * makes one; only a test builds one (with Inventory.addPurchase).
+ * makes one, since nothing is ever bought.
  */
 public class Purchase {
     private final String sku;
     private final String developerPayload;
 
-    /**
-     * Test door: the only way a purchase comes to exist here.
-     */
     public Purchase(String sku, String developerPayload) {
         this.sku = sku;
         this.developerPayload = developerPayload;

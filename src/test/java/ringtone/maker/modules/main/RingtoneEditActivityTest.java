@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +71,7 @@ public class RingtoneEditActivityTest {
     private static final int FRAMES = 215;
     private final Application app = RuntimeEnvironment.getApplication();
     private final File dir = app.getExternalFilesDir(null);
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void setUp() {
@@ -84,6 +86,11 @@ public class RingtoneEditActivityTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
+        // The record tab's onDestroy releases the process-wide RecorderManager it holds.
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            mainController = null;
+        }
     }
 
     /** A 16-bit mono WAV whose loudness steps every 1024 samples. */
@@ -163,7 +170,11 @@ public class RingtoneEditActivityTest {
     /** Starts the app, clicks the file's row in the audio tab and returns the editor it starts. */
     private Intent clickAudioRow(File file) throws Exception {
         TestMediaProvider.addAudio(app, file, file.getName(), 4992);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = mainController.get();
         final String path = file.getAbsolutePath();
         waitFor(() -> findList(main.getWindow().getDecorView(), path) != null);
         ListView list = findList(main.getWindow().getDecorView(), path);
