@@ -10,52 +10,51 @@ import android.util.Log;
 /*
  * Stand-in for the Google Play in-app billing helper. There is no store here, so it answers
  * unpaid: setup succeeds, the inventory holds no purchase, and a purchase flow ends with response
- * 3 (billing unavailable). Every answer is posted on the main looper.
+ * 3 (billing unavailable). Every answer is posted on the main looper; one call waits for its answer
+ * at a time.
  */
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    static final int ANSWER_OK = 0;
+    static final int ANSWER_STORE_UNAVAILABLE = 3;
 
-    private static final String TAG = "IabHelper";
+    private static final String TAG = "BillingStandIn";
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean debugLog = false;
-    private boolean setupDone = false;
-    private boolean asyncInProgress = false;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private boolean verbose = false;
+    private boolean ready = false;
+    private String waitingCall = null;
 
     public IabHelper(Context ctx, String base64PublicKey) {
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLog = enable;
+        verbose = enable;
     }
 
     public boolean getSetUpDone() {
-        return setupDone;
+        return ready;
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        if (setupDone) {
-            throw new IllegalStateException("IAB helper is already set up.");
+        if (ready) {
+            throw new IllegalStateException("startSetup: this stand-in store is ready already");
         }
-        logDebug("Starting in-app billing setup.");
-        setupDone = true;
-        handler.post(new Runnable() {
+        note("startSetup: no store to connect to, ready at once");
+        ready = true;
+        reply(new Runnable() {
             @Override
             public void run() {
-                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(ANSWER_OK, "stand-in store ready"));
             }
         });
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        checkSetupDone("queryInventory");
-        flagStartAsync("refresh inventory");
-        handler.post(new Runnable() {
+        begin("queryInventoryAsync");
+        reply(new Runnable() {
             @Override
             public void run() {
-                flagEndAsync();
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+                listener.onQueryInventoryFinished(new IabResult(ANSWER_OK, "nothing owned"), new Inventory());
             }
         });
     }
@@ -63,14 +62,12 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        checkSetupDone("launchPurchaseFlow");
-        flagStartAsync("launchPurchaseFlow");
-        logDebug("Purchase of " + sku + ": billing unavailable.");
-        handler.post(new Runnable() {
+        begin("launchPurchaseFlow");
+        note("launchPurchaseFlow: " + sku + " cannot be bought here");
+        reply(new Runnable() {
             @Override
             public void run() {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+                listener.onIabPurchaseFinished(new IabResult(ANSWER_STORE_UNAVAILABLE, "no store to buy from"), null);
             }
         });
     }
@@ -86,36 +83,45 @@ public class IabHelper {
      * Drops any answer not yet delivered.
      */
     public void disposeWhenFinished() {
-        handler.removeCallbacksAndMessages(null);
-        setupDone = false;
-        asyncInProgress = false;
+        mainThread.removeCallbacksAndMessages(null);
+        ready = false;
+        waitingCall = null;
     }
 
-    private void checkSetupDone(String operation) {
-        if (!setupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+    /**
+     * Lets a call through only after setup and while no other call waits for its answer.
+     */
+    private void begin(String call) throws IabAsyncInProgressException {
+        if (!ready) {
+            throw new IllegalStateException(call + ": startSetup has not run");
         }
-    }
-
-    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (asyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation + ") because another async operation is in progress.");
+        if (waitingCall != null) {
+            throw new IabAsyncInProgressException(call + ": refused while " + waitingCall + " waits for its answer");
         }
-        asyncInProgress = true;
+        waitingCall = call;
     }
 
-    private void flagEndAsync() {
-        asyncInProgress = false;
+    /**
+     * Posts an answer; once it is given, the helper takes the next call.
+     */
+    private void reply(final Runnable answer) {
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                waitingCall = null;
+                answer.run();
+            }
+        });
     }
 
-    private void logDebug(String msg) {
-        if (debugLog) {
+    private void note(String msg) {
+        if (verbose) {
             Log.d(TAG, msg);
         }
     }
 
     public static class IabAsyncInProgressException extends Exception {
-        public IabAsyncInProgressException(String message) {
+        IabAsyncInProgressException(String message) {
             super(message);
         }
     }

@@ -10,7 +10,7 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         this.response = response;
-        this.message = (message == null) ? "response " + response : message;
+        this.message = message;
     }
 
     public int getResponse() {
@@ -18,7 +18,7 @@ public class IabResult {
     }
 
     public boolean isSuccess() {
-        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return response == IabHelper.ANSWER_OK;
     }
 
     public boolean isFailure() {
@@ -27,6 +27,6 @@ public class IabResult {
 
     @Override
     public String toString() {
-        return "IabResult: " + message;
+        return "billing answer " + response + (message == null ? "" : ": " + message);
     }
 }
