@@ -228,7 +228,8 @@ public class WaveformView extends View {
     }
 
     /**
-     * Rescales the selection and keeps the pixel at the middle of the view in the middle.
+     * Rescales the selection and keeps the pixel at the middle of the view in the middle, as far
+     * as the middle stays within the audio.
      */
     private void setZoomLevel(int level) {
         float ratio = ZOOM_SCALES[level] / ZOOM_SCALES[zoomLevel];
@@ -236,7 +237,7 @@ public class WaveformView extends View {
         zoomLevel = level;
         start = (int) (start * ratio);
         end = Math.min((int) (end * ratio), getMaxPos());
-        offset = Math.max(0, (int) ((offset + half) * ratio) - half);
+        offset = Math.max(0, Math.min((int) ((offset + half) * ratio), getMaxPos()) - half);
         if (playback >= 0) {
             playback = (int) (playback * ratio);
         }

@@ -7,10 +7,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +91,8 @@ public class RingtoneEditActivityTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaExtractor.reset();
         // The record tab's onDestroy releases the process-wide RecorderManager it holds.
         if (mainController != null) {
             mainController.pause().stop().destroy();
@@ -234,6 +241,8 @@ public class RingtoneEditActivityTest {
         assertEquals("0.00", text(editor, R.id.starttext));
         assertEquals("4.99", text(editor, R.id.endtext));
         assertEquals("4.99s", text(editor, R.id.tv_edit_time));
+        // The editor clears its own bar's background, not the main screen's.
+        assertEquals(255, ((Toolbar) mainController.get().findViewById(R.id.toolbar)).getBackground().getAlpha());
 
         editor.findViewById(R.id.tutor).performClick();
         Intent tutorIntent = shadowOf(editor).getNextStartedActivity();
@@ -570,5 +579,27 @@ public class RingtoneEditActivityTest {
         // The clip stays for a later paste into a file of its own format.
         EditAudioFileManager.getInstance().setStartPosition(0);
         assertTrue(text(edit(load(row), R.id.paste), R.id.info).endsWith(" 7.66 seconds"));
+    }
+
+    @Test
+    public void copyOfAFileWhoseFormatCannotBeWrittenIsRefusedAtOnce() throws Exception {
+        // An .ogg has no parser of its own, so the editor decodes it whole, as 16-bit PCM.
+        ShadowMediaCodec.addDecoder("audio/vorbis", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                }));
+        File ogg = new File(dir, "song.ogg");
+        new FileOutputStream(ogg).close();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ogg.getPath()),
+                MediaFormat.createAudioFormat("audio/vorbis", 8000, 1), new byte[8192]);
+        final RingtoneEditActivity a = load(clickAudioRow(ogg));
+        waitFor(() -> text(a, R.id.info).startsWith("OGG"));
+
+        a.findViewById(R.id.copy).performClick();
+        waitFor(() -> EditAudioFileManager.getInstance().getStartPosition() == 6 && !latestDialog().isShowing());
+        assertEquals(app.getString(R.string.unable_edit_temp_file), toastText());
+        assertEquals("", EditAudioFileManager.getInstance().getTempCopyFile2());
     }
 }

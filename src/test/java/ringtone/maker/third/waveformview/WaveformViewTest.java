@@ -1,6 +1,7 @@
 package ringtone.maker.third.waveformview;
 
 import android.graphics.Canvas;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,31 @@ public class WaveformViewTest {
         assertTrue(view.canZoomIn());
         assertEquals(215 / 8, view.getMaxPos());
         assertEquals(40, view.secondsToFrames(view.pixelsToSeconds(5)));
+    }
+
+    @Test
+    public void zoomKeepsPartOfTheWaveformInView() throws Exception {
+        WaveformView view = new WaveformView(RuntimeEnvironment.getApplication(), null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        // 3.51 s: 151 frames, which fit 720 px at four pixels a frame.
+        File file = RingtoneEditActivityTest.wav(
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "z.wav"), 44100, 151 * 1024);
+        view.setSoundFile(CheapSoundFile.create(file.getPath(), null));
+        assertEquals(604, view.getMaxPos());
+
+        // Out twice, in three times, out once: the middle of the view never passes the end.
+        boolean[] zoomIn = {false, false, true, true, true, false};
+        for (boolean in : zoomIn) {
+            if (in) {
+                view.zoomIn();
+            } else {
+                view.zoomOut();
+            }
+            assertTrue(view.getOffset() + 360 <= view.getMaxPos() || view.getOffset() == 0);
+        }
+        assertEquals(0, view.getOffset());
+        view.zoomIn();
+        assertEquals(604 - 360, view.getOffset());
     }
 }
