@@ -1,6 +1,5 @@
 package ringtone.maker.modules.soundfile;
 
-import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -224,18 +223,6 @@ public class AudioFormats extends CheapSoundFile {
      */
     public int removeRange(File out, int from, int start, int end, int formatType) throws IOException {
         return removeRange(null, out, from, start, end, formatType);
-    }
-
-    /**
-     * Refused (6) for a file whose own format this object cannot write, as every later paste
-     * into it would be.
-     */
-    @Override
-    public int copyRange(Context context, int start, int end) throws IOException {
-        if (!canWrite(file, formatType)) {
-            return EDIT_UNWRITABLE;
-        }
-        return super.copyRange(context, start, end);
     }
 
     @Override

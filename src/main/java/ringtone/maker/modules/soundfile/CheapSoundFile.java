@@ -382,8 +382,13 @@ public class CheapSoundFile {
 
     /**
      * Writes [start, end) to a clip file under the temp directory and records it for pasteAt.
+     * Refused (6) for a file whose own format this object cannot write, as any paste into it
+     * would be.
      */
     public int copyRange(Context context, int start, int end) throws IOException {
+        if (!canWrite(file, formatType)) {
+            return EDIT_UNWRITABLE;
+        }
         String dir = FileUtil.getTempDirectory(context);
         if (dir == null) {
             throw new IOException("No temp directory");
