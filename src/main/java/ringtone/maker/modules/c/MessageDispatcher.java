@@ -40,28 +40,35 @@ public class MessageDispatcher extends Handler{
 	}
 
     /**
-     * Sends the handled what code back over the replyTo binder with empty parcels. A
-     * RemoteException during the reply is ignored.
+     * Sends the handled what code back over the replyTo binder with empty parcels, recycled
+     * after. A RemoteException during the reply is ignored.
      */
     private void replyToSender(Message m) {
         if (null != m) {
             Messenger replyTo = m.replyTo;
             if (null != replyTo && null != replyTo.getBinder()) {
                 IBinder binder = replyTo.getBinder();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    binder.transact(m.what, Parcel.obtain(), Parcel.obtain(), 0);
+                    binder.transact(m.what, data, reply, 0);
                 } catch (RemoteException e) {
 
+                } finally {
+                    data.recycle();
+                    reply.recycle();
                 }
             }
         }
     }
 
 	private void dispatchPlayerEvent(Message m) {
-		List<PlayerEventListener> playerEventListeners = playerListeners.get(m.what);
-		if(null != playerEventListeners) {
-			for(PlayerEventListener pel : playerEventListeners) {
-				pel.handlePlayerEvent2(m);
+		synchronized (this.playerListeners) {
+			List<PlayerEventListener> playerEventListeners = playerListeners.get(m.what);
+			if(null != playerEventListeners) {
+				for(PlayerEventListener pel : playerEventListeners) {
+					pel.handlePlayerEvent2(m);
+				}
 			}
 		}
 	}
@@ -94,7 +101,7 @@ public class MessageDispatcher extends Handler{
 	 * added again.
 	 */
 	public void addPlayerListener(int id, PlayerEventListener playerListener) {
-		synchronized (this) {
+		synchronized (this.playerListeners) {
 			List<PlayerEventListener> playerEventListeners = playerListeners.get(id);
 			if(null == playerEventListeners) {
 				playerEventListeners = new ArrayList<PlayerEventListener>();

@@ -28,7 +28,7 @@ public class PcmPlayer {
     private short[] buffer;
     private Thread writerThread;
     
-    private boolean running;
+    private volatile boolean running;
 
     public interface PlaybackEndListener {
         void onPlaybackEnd();
@@ -139,10 +139,12 @@ public class PcmPlayer {
     
     /**
      * The writer thread feeds the track from startFrame. In stream mode, write blocks, which paces
-     * the loop.
+     * the loop. A paused track resumes where it stopped: its writer still waits in write.
      */
     public void play() {
-        if (!isPlaying()) {
+        if (isPaused()) {
+            audioTrack.play();
+        } else if (!isPlaying()) {
             running = true;
             
             audioTrack.flush();

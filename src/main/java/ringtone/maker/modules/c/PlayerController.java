@@ -262,15 +262,18 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	private Context context;
 	private AudioManager audioManager;
 	/**
-	 * Transient loss pauses, and regaining focus does not resume. Permanent loss abandons focus
-	 * and stops, but stop2 is skipped while focusLossType is non-zero.
+	 * Transient loss pauses playback, and regaining focus does not resume. It leaves a player that
+	 * is not playing alone: pause is illegal while preparing or after a stop. Permanent loss
+	 * abandons focus and stops, but stop2 is skipped while focusLossType is non-zero.
 	 */
 	AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
 		public void onAudioFocusChange(int focus) {
 			if(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focus) {
 				logger.debug("AUDIOFOCUS_LOSS_TRANSIENT");
-                PlayerController.this.pause2();
+                if (PlayerController.this.isPlaying()) {
+                    PlayerController.this.pause2();
+                }
 			} else if(AudioManager.AUDIOFOCUS_GAIN == focus) {
 				logger.debug("AUDIOFOCUS_GAIN");
             } else if (AudioManager.AUDIOFOCUS_LOSS == focus) {
@@ -317,14 +320,15 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
                 this.pausedByFocus = false;
             } 
             break;
-        // Toggles playback. When not prepared, currentAudio is opened again from the start.
+        // Toggles playback. When not prepared, currentAudio is opened again from the start, if
+        // one was ever opened.
         case 8:
             if (this.isPlaying()) {
                 this.pause2();
             } else {
                 if (this.isPrepared()) {
                     this.start2();
-                } else {
+                } else if (this.currentAudio != null) {
                     this.open2(PlayerController.this.currentAudio);
                 }
             }

@@ -448,12 +448,13 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
                                 ls.addAll(queryAudios(bundle));
                                 // audioHandler is nulled in onDestroy, so a query that finishes
                                 // after destroy drops its result instead of reaching the released
-                                // views.
-                                if(audioHandler!= null){
-                                    Message msg = audioHandler.obtainMessage();
+                                // views. It is read once, as destroy may null it meanwhile.
+                                AudioHandler handler = audioHandler;
+                                if(handler!= null){
+                                    Message msg = handler.obtainMessage();
                                     msg.what = 0;
                                     msg.obj = ls;
-                                    audioHandler.sendMessage(msg);
+                                    handler.sendMessage(msg);
                                 }
                                 return null;
                             }

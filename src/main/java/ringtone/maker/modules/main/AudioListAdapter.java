@@ -605,8 +605,8 @@ public class AudioListAdapter extends BaseAdapter {
 
     /**
      * On the audio page the media store row is deleted through the content resolver, then the file
-     * on disk. Success depends only on the number of deleted rows. The result of File.delete is
-     * ignored. Any exception, for example a refused delete, ends as the failure toast.
+     * on disk. It succeeds when a row was deleted or the file is gone. Any exception, for example
+     * a refused delete, ends as the failure toast.
      */
     private void deleteAudio(Audio audio) {
         if (MainFragment.PageType.AUDIO_PAGE == pageType) {
@@ -616,7 +616,7 @@ public class AudioListAdapter extends BaseAdapter {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
-                if (deleteCount != 0) {
+                if (deleteCount != 0 || !file.exists()) {
                     ToastHelper.getInstance(context).show(context.getString(R.string.record_completed_dialog_delete_success_tip));
                     postRefreshEvent();
                     postResetRefresh();

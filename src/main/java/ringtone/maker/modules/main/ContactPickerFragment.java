@@ -218,9 +218,9 @@ public class ContactPickerFragment extends BaseFragment implements
             c.customRingtone = uri.toString();
         }
 
-        // Rebinds whichever list is on screen. An expanded search keeps showing its filtered
-        // results.
-        if (isSearchExpanded()) {
+        // Rebinds whichever list is on screen. An expanded search with a query keeps showing its
+        // filtered results; with none it shows the whole list, as filterContacts does.
+        if (isSearchExpanded() && !TextUtils.isEmpty(searchView.getQuery())) {
             adapter.setContacts(filteredContacts);
             adapter.notifyDataSetChanged();
         } else {

@@ -141,7 +141,6 @@ public class NativeAdManager implements
 
 	public NativeAd takeAd() {
 		NativeAd result = loadedAd.getAndSet(null);
-		setAd(result);
 		return result;
 	}
 

@@ -1648,13 +1648,14 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     }
                     // A MediaPlayer failure is only reported to analytics. mediaPlayer stays null
                     // and playFromPosition then ignores play requests.
+                    MediaPlayer mp = new MediaPlayer();
                     try {
-                        MediaPlayer mp = new MediaPlayer();
                         mp.setDataSource(audioFile.getAbsolutePath());
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mp.prepare();
                         mediaPlayer = mp;
                     } catch (IOException e) {
+                        mp.release();
                         Bundle eventValue = new Bundle();
                         eventValue.putString("audio_format", audioFormat);
                         AnalyticsUtil.logEventWithParams(RingtoneEditActivity.this.getApplicationContext(),

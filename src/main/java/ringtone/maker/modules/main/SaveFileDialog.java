@@ -44,14 +44,6 @@ public class SaveFileDialog extends Dialog {
 		this.defaultName = defaultName;
 
 		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rg_type);
-		// The stored preference is a child index, defaulting to 1, and must be an Integer. An
-		// index outside the group gives null, leaving no button checked.
-		RadioButton radioButton = (RadioButton) radioGroup.getChildAt((Integer) SharedPrefs.getPref(
-				getContext().getApplicationContext(), "pref_type_selected_item_key", 1));
-		if (radioButton != null) {
-			radioButton.setChecked(true);
-		}
-
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -92,6 +84,15 @@ public class SaveFileDialog extends Dialog {
 		name = "RTM_" + time + "_Ringtone";
 		nameEditText.setText(name);
 		nameEditText.setSelection(name.length());
+
+		// The stored preference is a child index, defaulting to 1, and must be an Integer. An
+		// index outside the group gives null, leaving no button checked. It is checked once the
+		// listener and the name field exist, so the type and the name follow the shown button.
+		RadioButton radioButton = (RadioButton) radioGroup.getChildAt((Integer) SharedPrefs.getPref(
+				getContext().getApplicationContext(), "pref_type_selected_item_key", 1));
+		if (radioButton != null) {
+			radioButton.setChecked(true);
+		}
 
 		((TextView) findViewById(R.id.save)).setOnClickListener(saveClickListener);
 		((TextView) findViewById(R.id.cancel)).setOnClickListener(cancelClickListener);

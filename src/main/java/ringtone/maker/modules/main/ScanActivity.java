@@ -53,8 +53,8 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
     // 10: not started, 11: scanning, 12: finished
     private static int scanState = 10;
     /**
-     * Set by the done button, onPause and onStop, and read on the worker thread. Once it is true,
-     * every close path returns 0.
+     * Set by the done button, onPause and onStop, cleared when a scan starts, and read on the
+     * worker thread. While it is true, every close path returns 0.
      */
     private volatile boolean stopRequested = false;
     private ImageView scanAnimView;
@@ -89,6 +89,9 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
                         requestPermissions(getString(R.string.permission_sd_des), new PermissionCallback() {
                             @Override
                             public void onGranted() {
+                                // A pause before this tap (the permission dialog, or leaving the
+                                // screen) must not stop the scan that starts now.
+                                stopRequested = false;
                                 startLoaders();
                                 startScanAnimation();
                                 new Thread(scanTask).start();
@@ -352,11 +355,12 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
             message.what = 1001;
             scanHandler.sendMessage(message);
 
-            // The worker closes the merged cursor after the walk.
-            if (mergedCursor != null && !mergedCursor.isClosed()) {
-                mergedCursor.close();
-            }
+            // The merged cursor is left open: its cursors belong to the loaders, which close
+            // them and may deliver them again, as to a recreated screen.
 
+            // Nothing is posted to this thread's looper: it quits at once, so the loop returns
+            // and the thread ends.
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -247,5 +247,15 @@ public class ContactsTabTest {
         list.performItemClick(row(list, 0), 0, 0);
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(bell, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+
+        // A search left open with its text cleared keeps the whole list after a pick.
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("Ada", false);
+        search.setQuery("", false);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

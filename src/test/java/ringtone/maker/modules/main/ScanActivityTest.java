@@ -101,6 +101,39 @@ public class ScanActivityTest {
         waitFor(() -> audio.getAdapter().getCount() == 3);
     }
 
+    @Test
+    public void scanAfterAPauseOrARecreateStillWalksTheRowsAndItsThreadEnds() throws Exception {
+        TestMediaProvider.addAudio(app, file("Music/one.mp3", new byte[10]), "One", 1000);
+        controller = launch();
+        ActivityController<ScanActivity> screen = Robolectric.buildActivity(ScanActivity.class, scanIntent()).setup();
+        settle();
+        // A permission dialog or a trip away pauses the screen before Done is tapped.
+        screen.pause().resume();
+        for (int run = 0; run < 2; run++) {
+            final ScanActivity activity = screen.get();
+            final TextView count = (TextView) activity.findViewById(R.id.find_add);
+            activity.findViewById(R.id.btn_done).performClick();
+            waitFor(() -> "1".equals(count.getText().toString())
+                    && activity.getString(R.string.scan_over).equals(((TextView) activity.findViewById(R.id.file_all_path)).getText().toString()));
+            waitFor(() -> !scanning());
+            // The recreated screen gets the loaders' cursors again.
+            screen.recreate();
+            settle();
+        }
+        screen.pause().stop().destroy();
+    }
+
+    private static boolean scanning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("ScanActivity$ScanWorker")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private Intent scanIntent() {
         return new Intent(controller.get(), ScanActivity.class);
     }
