@@ -276,14 +276,14 @@ public class AppUtil {
                     buf.append("\\" + c);
                     break;
                 case '\\':
-                    if (source[i + 1] == '*' || source[i + 1] == '?') {
+                    if (i + 1 < source.length && (source[i + 1] == '*' || source[i + 1] == '?')) {
                         buf.append(source[++i]);
                     } else {
-                        if (source[i + 1] == '\\') {
+                        if (i + 1 < source.length && source[i + 1] == '\\') {
                             buf.append("\\").append(source[++i]);
                         } else {
-                            // A backslash followed by anything else makes the whole pattern
-                            // invalid, so null is returned.
+                            // A backslash at the end, or followed by anything else, makes the
+                            // whole pattern invalid, so null is returned.
                             return null;
                         }
                     }

@@ -190,10 +190,10 @@ public class FileUtil {
     }
 
     /**
-     * The extension is returned with its dot: "a.mp3" gives ".mp3".
+     * The extension is returned with its dot: "a.mp3" gives ".mp3". A name with no dot gives "".
      */
     public static String getFileExtension(String filename) {
-        return TextUtils.isEmpty(filename) ? "" : filename.substring(
+        return TextUtils.isEmpty(filename) || filename.lastIndexOf('.') < 0 ? "" : filename.substring(
                 filename.lastIndexOf('.'), filename.length());
 
     }

@@ -115,11 +115,13 @@ public class ReInstallAppInitializationUtil {
         //在分离音频名字
         String Filename = new String(fileName);
         // Takes the second and third "_" fields. For example, "RTM_Song_Ringtone.mp3" gives
-        // "Song_Ringtone.mp3". With fewer than three fields this throws, which stops the rest of
-        // the scan.
+        // "Song_Ringtone.mp3". With fewer than three fields the name read from the media store
+        // is kept.
         String[] Str = Filename.split("_");
         //设置新名字
-        audio.name = Str[1] + "_" + Str[2];
+        if (Str.length > 2) {
+            audio.name = Str[1] + "_" + Str[2];
+        }
 
         return audio;
 

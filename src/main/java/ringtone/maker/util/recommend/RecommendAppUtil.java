@@ -52,8 +52,8 @@ public class RecommendAppUtil {
                     pushInfos = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         JSONObject json = jsonArray.getJSONObject(i);
-                        if (TextUtils.isEmpty(json.getString(packageNameKey)) ||
-                                TextUtils.isEmpty(json.getString(uriKey)))
+                        if (TextUtils.isEmpty(json.optString(packageNameKey)) ||
+                                TextUtils.isEmpty(json.optString(uriKey)))
                         {
                             continue;
                         }
@@ -61,7 +61,7 @@ public class RecommendAppUtil {
                         RecommendAppInfo info = new RecommendAppInfo();
                         info.packageName = json.getString(packageNameKey);
                         info.uri = json.getString(uriKey);
-                        info.iconUri = json.getString(iconUriKey);
+                        info.iconUri = json.optString(iconUriKey);
                         Log.d("RecommendUtil", "info = " + info.toString());
                         pushInfos.add(info);
                     }

@@ -112,6 +112,22 @@ public class AudioTabTest {
     }
 
     @Test
+    public void firstGrantImportGoesOnPastSavedNamesItCannotSplit() throws Exception {
+        // The Audio folder is scanned before the Record folder.
+        File bell = saved("Audio/RTM_Bell.mp3");
+        TestMediaProvider.addAudio(app, bell, "Bell", 1000);
+        saved("Audio/RTM_Odd_Ringtone.mp3\\");
+        File memo = saved("Record/RTM_Memo_Record.mp3");
+        TestMediaProvider.addAudio(app, memo, "Memo", 1000);
+        grantStorage(true);
+
+        controller = launch();
+        final ListView edited = list(controller.get(), 1);
+        waitFor(() -> edited.getAdapter().getCount() == 3);
+        assertEquals("Memo_Record.mp3,Bell", titles(edited));
+    }
+
+    @Test
     public void deniedStoragePermissionShowsItsToast() {
         grantStorage(false);
         controller = launch();
@@ -313,6 +329,15 @@ public class AudioTabTest {
         audio.name = name;
         audio.type = "Ringtone";
         AudioDao.insertAudio(app, audio);
+    }
+
+    private static File saved(String relative) throws Exception {
+        File file = new File(FileUtil.rootPath, relative);
+        file.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        out.write(new byte[100]);
+        out.close();
+        return file;
     }
 
     private java.util.List<String> storedNames() {
