@@ -164,8 +164,12 @@ public class AudioDao {
         Cursor internalCursor = queryAudioFiles(context, MediaStore.Audio.Media.INTERNAL_CONTENT_URI, AudioProjection.INTERNAL_COLUMNS, extra);
         Cursor externalCursor = queryAudioFiles(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioProjection.EXTERNAL_COLUMNS, extra);
         if(internalCursor == null || externalCursor == null) {
-            if (internalCursor != null) internalCursor.close();
-            if (externalCursor != null) externalCursor.close();
+            if (internalCursor != null) {
+                internalCursor.close();
+            }
+            if (externalCursor != null) {
+                externalCursor.close();
+            }
             return audioList;
         }
 
