@@ -50,8 +50,8 @@ public class MediaRecorderWrapper {
     }
 
     /**
-     * An error from the native recorder goes through release(), so fields are reset and the error
-     * flag is written to preferences.
+     * An error from the native recorder sets the error flag and goes through release(), so fields
+     * are reset and the flag is written to preferences. RecordErrorEvent then reports it.
      */
     private void bindErrorListener(MediaRecorder mMediaRecorder) {
         Log.d("MediaRecorder", "media setMediaOnErrorListener()");
@@ -61,7 +61,9 @@ public class MediaRecorderWrapper {
                         @Override
                         public void onError(MediaRecorder mr, int what, int extra) {
                             Log.d("MediaRecorder", "setMediaOnErrorListener()  onError : " + what);
+                            error = true;
                             release();
+                            EventBus.getDefault().post(new RecordErrorEvent());
                         }
                     });
         }

@@ -148,7 +148,7 @@ public class RecorderManager {
             // and that posts the event.
             if (filePaths.size() > 1) {
                 recorder.cancel();
-                mergeFiles(filePaths);
+                mergeFiles(new ArrayList<>(filePaths));
             } else {
                 recorder.stop();
             }
@@ -199,6 +199,8 @@ public class RecorderManager {
                     fos = new FileOutputStream(file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new RecordErrorEvent());
+                    return null;
                 }
                 for (int i = 0; i < filePaths.size(); i++) {
                     File mFile = new File((String) filePaths.get(i));
@@ -211,20 +213,21 @@ public class RecorderManager {
                         int size = fis.available();
                         byte[] buffer = new byte[size];
 
-                        int length = buffer.length;
-                        // The first segment keeps its header, so the output starts as one AMR file
-                        // followed by raw frames from the rest.
-                        if (i == 0) {
-                            while ((fis.read(buffer)) != -1) {
+                        int length;
+                        // The first segment with data keeps its header, so the output starts as one
+                        // AMR file followed by raw frames from the rest.
+                        if (file.length() == 0) {
+                            while ((length = fis.read(buffer)) > 0) {
                                 fos.write(buffer, 0, length);
                             }
 
                         } else {
                             // later files skip their 6-byte AMR header
-                            while ((fis.read(buffer)) != -1) {
-                                // The skipped bytes are the "#!AMR\n" magic that every AMR-NB file
-                                // starts with.
-                                fos.write(buffer, 6, length - 6);
+                            // The skipped bytes are the "#!AMR\n" magic that every AMR-NB file
+                            // starts with.
+                            fis.skip(6);
+                            while ((length = fis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
                             }
                         }
 
@@ -262,15 +265,16 @@ public class RecorderManager {
 
     /**
      * Saves only when no error was seen and a path exists. Otherwise it posts a failed
-     * RecordCompleteEvent so the listener still gets onFailure. If the scanned file cannot be
-     * found as an Audio, no completion event is posted.
+     * RecordCompleteEvent so the listener still gets onFailure, as it does when the scan gives no
+     * uri or the scanned file cannot be found as an Audio.
      */
     private void saveRecording() {
         if (!hasError && !TextUtils.isEmpty(filePath)) {
             MediaScannerConnection.scanFile(context, new String[]{filePath}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            Audio audio = MediaStoreQuery.getInstance(context).findAudioByUri(uri);
+                            Audio audio = uri == null ? null
+                                    : MediaStoreQuery.getInstance(context).findAudioByUri(uri);
                             if (audio != null) {
                                 Log.d("RecorderManager", "saveFile  audio = " + audio.toString());
                                 audio.type = "Record";
@@ -286,6 +290,11 @@ public class RecorderManager {
                                 event.setAudio(audio);
                                 EventBus.getDefault().post(event);
 
+                            } else {
+                                RecordCompleteEvent event = new RecordCompleteEvent();
+                                event.setSuccess(false);
+                                event.setAudio(null);
+                                EventBus.getDefault().post(event);
                             }
                         }
                     });

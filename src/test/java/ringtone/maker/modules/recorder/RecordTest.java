@@ -64,16 +64,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {RecordTest.Microphone.class, RecordTest.Scanner.class})
 public class RecordTest {
 
-    /** A started recorder has written an AMR-NB file: 50 frames of 12.2 kbit/s, bytes = take. */
+    /**
+     * A started recorder has written an AMR-NB file: 50 frames of 12.2 kbit/s, bytes = take. The
+     * take numbered silentTake writes nothing; last is the recorder started last.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int takes;
+        static int silentTake;
+        static Microphone last;
 
         @Implementation
         protected void start() {
             super.start();
+            last = this;
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(amr(++takes));
+                out.write(++takes == silentTake ? new byte[0] : amr(takes));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -116,6 +122,7 @@ public class RecordTest {
     /** The app started with storage mounted and its permissions granted, on the record tab. */
     public static ActivityController<MainActivity> startOnRecordTab() {
         Microphone.takes = 0;
+        Microphone.silentTake = 0;
         Scanner.path = null;
         Scanner.listener = null;
         TestMediaProvider.register();
@@ -261,6 +268,81 @@ public class RecordTest {
         assertTrue(listed(1, merged.getPath()));
         assertTrue(listed(0, merged.getPath()));
         assertTrue(start.isClickable());
+    }
+
+    /** Takes 2 to 4 start within one second; each keeps its own file and its frames. */
+    @Test
+    public void pausesAndResumesWithinOneSecondKeepEveryTake() throws Exception {
+        start.performClick();
+        idle();
+        seconds(1);
+        for (int i = 0; i < 3; i++) {
+            start.performClick();
+            idle();
+            start.performClick();
+            idle();
+        }
+        complete.performClick();
+        idle();
+        awaitScan();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(amr(1));
+        for (int take = 2; take <= 4; take++) {
+            expected.write(amr(take), 6, amr(take).length - 6);
+        }
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(Scanner.path).toPath()));
+    }
+
+    /** Start, pause, resume, pause, resume: the first take wrote nothing. */
+    @Test
+    public void anEmptyFirstTakeAddsNoFramesToTheJoinedFile() throws Exception {
+        Microphone.silentTake = 1;
+        for (int i = 0; i < 5; i++) {
+            start.performClick();
+            idle();
+        }
+        complete.performClick();
+        idle();
+        awaitScan();
+        byte[] expected = Arrays.copyOf(amr(2), amr(2).length + amr(3).length - 6);
+        System.arraycopy(amr(3), 6, expected, amr(2).length, amr(3).length - 6);
+        File merged = new File(Scanner.path);
+        assertArrayEquals(expected, Files.readAllBytes(merged.toPath()));
+        assertArrayEquals(new String[]{merged.getName()}, merged.getParentFile().list());
+    }
+
+    /** A recorder error and a scan without a media entry both end in the failure toast. */
+    @Test
+    public void aRecorderErrorShowsTheFailureAndStopsTheClock() {
+        start.performClick();
+        idle();
+        seconds(2);
+        Microphone.last.getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        idle();
+        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals(app.getString(R.string.record_error), toast());
+        assertEquals(View.INVISIBLE, complete.getVisibility());
+        seconds(2);
+        assertEquals("00:00", time.getText().toString());
+    }
+
+    @Test
+    public void aScanWithoutAMediaEntryShowsTheFailureAndTheNextTakeStandsAlone() throws Exception {
+        start.performClick();
+        idle();
+        seconds(2);
+        complete.performClick();
+        idle();
+        awaitScan();
+        Scanner.listener.onScanCompleted(Scanner.path, null);
+        idle();
+        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals(app.getString(R.string.record_error), toast());
+        assertTrue(start.isClickable());
+
+        Scanner.listener = null;
+        recordOnce(activity, 2, 0);
+        assertArrayEquals(amr(2), Files.readAllBytes(new File(Scanner.path).toPath()));
     }
 
     @Test
