@@ -86,10 +86,7 @@ public class AudioTabTest {
         TestMediaProvider.addAudio(app, song, "Song", 65000);
         TestMediaProvider.addAudio(app, file("Music/notes.txt", new byte[10]), "Notes", 1000);
         TestMediaProvider.addAudio(app, new File(song.getParent(), "gone.mp3"), "Gone", 1000);
-        File saved = new File(FileUtil.rootPath + "/Audio/RTM_Bell_Ringtone.mp3");
-        saved.getParentFile().mkdirs();
-        new java.io.FileOutputStream(saved).write(new byte[100]);
-        TestMediaProvider.addAudio(app, saved, "RTM_Bell_Ringtone", 3000);
+        TestMediaProvider.addAudio(app, saved("Audio/RTM_Bell_Ringtone.mp3"), "RTM_Bell_Ringtone", 3000);
         grantStorage(true);
 
         controller = launch();
@@ -331,6 +328,7 @@ public class AudioTabTest {
         AudioDao.insertAudio(app, audio);
     }
 
+    /** A file of 100 bytes in the app's own save folder, as an earlier install left it. */
     private static File saved(String relative) throws Exception {
         File file = new File(FileUtil.rootPath, relative);
         file.getParentFile().mkdirs();
