@@ -67,7 +67,7 @@ public class MessageDispatcher extends Handler{
 			List<PlayerEventListener> playerEventListeners = playerListeners.get(m.what);
 			if(null != playerEventListeners) {
 				for(PlayerEventListener pel : playerEventListeners) {
-					pel.handlePlayerEvent2(m);
+					pel.handlePlayerEvent(m);
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public class MessageDispatcher extends Handler{
 			List<SystemEventListener> systemEventListeners = systemListeners.get(m.what);
 			if(null != systemEventListeners) {
 				for(SystemEventListener sel : systemEventListeners) {
-					sel.handleSystemEvent2(m);
+					sel.handleSystemEvent(m);
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 
         // A partial wake lock keeps the CPU running during playback with the screen off.
         this.mediaPlayer.setWakeMode(this.context, PowerManager.PARTIAL_WAKE_LOCK);
-        // Only 1003, 1004 and 1007 have cases in handlePlayerEvent2. Other registered codes reach
+        // Only 1003, 1004 and 1007 have cases in handlePlayerEvent. Other registered codes reach
         // the default branch.
         this.dispatcher.addPlayerListener(1005, this);
         this.dispatcher.addPlayerListener(1002, this);
@@ -77,7 +77,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         this.dispatcher.addPlayerListener(1014, this);
         this.dispatcher.addPlayerListener(1015, this);
         this.dispatcher.addPlayerListener(1016, this);
-        // Only 3, 4, 5, 8 and 9 have cases in handleSystemEvent2.
+        // Only 3, 4, 5, 8 and 9 have cases in handleSystemEvent.
         this.dispatcher.addSystemListener(3, this);
         this.dispatcher.addSystemListener(4, this);
         this.dispatcher.addSystemListener(5, this);
@@ -217,7 +217,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	private PowerManager.WakeLock wakeLock;
 
 	@Override
-	public void handlePlayerEvent2(Message m) {
+	public void handlePlayerEvent(Message m) {
         logger.trace("handlePlayerEvent() ---> Enter");
 		switch (m.what) {
 		case 1003:
@@ -285,7 +285,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	};
 
     @Override
-    public void handleSystemEvent2(Message m) {
+    public void handleSystemEvent(Message m) {
         logger.trace("handleSystemEvent() ---> Enter");
         logger.trace("message: " + m);
         switch (m.what) {

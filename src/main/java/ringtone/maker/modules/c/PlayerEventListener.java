@@ -7,5 +7,5 @@ import android.os.Message;
  * registered for.
  */
 public interface PlayerEventListener {
-    public void handlePlayerEvent2(Message m);
+    public void handlePlayerEvent(Message m);
 }

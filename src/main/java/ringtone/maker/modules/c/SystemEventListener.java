@@ -6,5 +6,5 @@ import android.os.Message;
  * Called for registered system codes 1 to 999 while the dispatcher holds its system listener lock.
  */
 public interface SystemEventListener {
-	public void handleSystemEvent2(Message m);
+	public void handleSystemEvent(Message m);
 }

@@ -79,7 +79,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * in registerHandlers.
      */
     @Override
-    public void handlePlayerEvent2(Message msg) {
+    public void handlePlayerEvent(Message msg) {
         switch (msg.what) {
             // Code 1002 also stops playback before the refresh.
             case 1002:

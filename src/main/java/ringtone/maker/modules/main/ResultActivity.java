@@ -235,7 +235,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     @Override
-    public void handlePlayerEvent2(Message message) {
+    public void handlePlayerEvent(Message message) {
         switch (message.what) {
             case 1002:
                 // playback completed: rewind to the start
