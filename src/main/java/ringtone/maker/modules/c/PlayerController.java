@@ -54,7 +54,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 
         if (this.mediaPlayer != null) {
             Log.v("SplashActivity", "mMediaPlayer != null");
-            renewMediaPlayer2();
+            renewMediaPlayer();
         } else {
             this.mediaPlayer = new MediaPlayer();
         }
@@ -167,16 +167,16 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	
 	/**
 	 * arg1 is the MediaPlayer error code forwarded by errorListener. A dead server leaves the old
-	 * player unusable, so it is replaced before reset2.
+	 * player unusable, so it is replaced before reset.
 	 */
 	private void handleError(Message m) {
         logger.trace("onErrorOccuered() ---> Enter");
 		logger.error("player report error: " + m.arg1);
 		//100: stands for MEDIA_ERROR_SERVER_DIED
 		if (m.arg1 == 100) {
-			renewMediaPlayer2();
+			renewMediaPlayer();
 		}
-		this.reset2();
+		this.reset();
         logger.trace("onErrorOccuered() ---> Exit");
 	}
 
@@ -185,13 +185,13 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	}
 
 	/**
-	 * Playback starts as soon as preparation ends. start2 does nothing while focusLossType is
+	 * Playback starts as soon as preparation ends. start does nothing while focusLossType is
 	 * non-zero.
 	 */
-	private void onPlayerPrepareEnded2() {
+	private void onPlayerPrepareEnded() {
         logger.trace("onPlayerPrepareEnded() ---> Enter");
         logger.info("Player prepare ended, start to play");
-        PlayerController.this.start2();
+        PlayerController.this.start();
         logger.trace("onPlayerPrepareEnded() ---> Exit");
 	}
 	
@@ -203,7 +203,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	}
 
 	/**
-	 * Requests focus on the music stream. open2 loads the audio only when the request is granted.
+	 * Requests focus on the music stream. open loads the audio only when the request is granted.
 	 */
 	private boolean requestFocus() {
 		int result = this.audioManager
@@ -221,7 +221,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         logger.trace("handlePlayerEvent() ---> Enter");
 		switch (m.what) {
 		case 1003:
-			this.onPlayerPrepareEnded2();
+			this.onPlayerPrepareEnded();
 			break;
 		case 1004:
 			this.handleError(m);
@@ -237,7 +237,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         logger.trace("handlePlayerEvent() ---> Exit");
 	}
 
-	public void setDataSource2(String path) {
+	public void setDataSource(String path) {
 		setDataSourceInternal(path, null, -1, -1);
 	}
 
@@ -249,11 +249,11 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	 * audio must not be null. Always returns true. When focus is refused, nothing is loaded and
 	 * currentAudio keeps its previous value.
 	 */
-	public boolean open2(Audio audio) {
+	public boolean open(Audio audio) {
         logger.trace("open(position) ---> Enter");
 		if(this.requestFocus()) {
             this.currentAudio = audio;
-            this.setDataSource2(audio.url);
+            this.setDataSource(audio.url);
         }
         logger.trace("open(position) ---> Exit");
 		return true;
@@ -264,7 +264,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	/**
 	 * Transient loss pauses playback, and regaining focus does not resume. It leaves a player that
 	 * is not playing alone: pause is illegal while preparing or after a stop. Permanent loss
-	 * abandons focus and stops, but stop2 is skipped while focusLossType is non-zero.
+	 * abandons focus and stops, but stop is skipped while focusLossType is non-zero.
 	 */
 	AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
@@ -272,14 +272,14 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 			if(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focus) {
 				logger.debug("AUDIOFOCUS_LOSS_TRANSIENT");
                 if (PlayerController.this.isPlaying()) {
-                    PlayerController.this.pause2();
+                    PlayerController.this.pause();
                 }
 			} else if(AudioManager.AUDIOFOCUS_GAIN == focus) {
 				logger.debug("AUDIOFOCUS_GAIN");
             } else if (AudioManager.AUDIOFOCUS_LOSS == focus) {
                 logger.debug("AUDIOFOCUS_LOSS");
                 PlayerController.this.audioManager.abandonAudioFocus(focusListener);
-                PlayerController.this.stop2();
+                PlayerController.this.stop();
             }
 		}
 	};
@@ -294,27 +294,27 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         case 3:
             if (this.focusLossType != 2 && this.isPlaying()) {
                 this.pausedByFocus = true;
-                this.pause2();
+                this.pause();
             }
             this.focusLossType = 1;
             break;
         case 4:
             if (this.focusLossType != 1 && this.isPlaying()) {
                 this.pausedByFocus = true;
-                this.pause2();
+                this.pause();
             }
             this.focusLossType = 2;
             break;
-        // Clears the loss state before start2 or open2, whose start is blocked while the state is
+        // Clears the loss state before start or open, whose start is blocked while the state is
         // non-zero. If preparation was lost meanwhile, currentAudio is reloaded.
         case 5:
             this.focusLossType = 0;
             
             if (this.pausedByFocus) {
                 if (this.isPrepared()) {
-                    this.start2();
+                    this.start();
                 } else {
-                    open2(PlayerController.this.currentAudio);
+                    open(PlayerController.this.currentAudio);
                 }
                 
                 this.pausedByFocus = false;
@@ -324,17 +324,17 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         // one was ever opened.
         case 8:
             if (this.isPlaying()) {
-                this.pause2();
+                this.pause();
             } else {
                 if (this.isPrepared()) {
-                    this.start2();
+                    this.start();
                 } else if (this.currentAudio != null) {
-                    this.open2(PlayerController.this.currentAudio);
+                    this.open(PlayerController.this.currentAudio);
                 }
             }
             break;
         case 9:
-            this.stop2();
+            this.stop();
             break;
         default:
             break;
@@ -395,7 +395,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
      * While focusLossType is non-zero, nothing starts and no 1008 is sent. Callers get no other
      * sign.
      */
-    public void start2() {
+    public void start() {
         logger.trace("start() ---> Enter");
         if (!isFocusLost()) {
             this.mediaPlayer.start();
@@ -406,7 +406,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         }
     }
 
-    public void stop2() {
+    public void stop() {
         logger.trace("stop() ---> Enter");
         if (!isFocusLost()) {
             this.mediaPlayer.reset();
@@ -418,7 +418,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         }
     }
 
-    public void pause2() {
+    public void pause() {
         logger.trace("pause() ---> Enter");
         this.mediaPlayer.pause();
         this.paused = true;
@@ -440,7 +440,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 					if (isPaused()) {
 						volume = 0.0f;
 						mediaPlayer.setVolume(volume, volume);
-						start2();
+						start();
 						volumeHandler.sendEmptyMessageDelayed(1, 10);
 					} else {
 						volume += 0.01f;
@@ -463,7 +463,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 		return this.mediaPlayer.getDuration();
 	}
 
-	public void reset2() {
+	public void reset() {
         logger.trace("reset() ---> Enter");
 		this.mediaPlayer.reset();
 		this.preparing = false;
@@ -471,7 +471,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
         logger.trace("reset() ---> Enxit");
 	}
 	
-	public void renewMediaPlayer2() {
+	public void renewMediaPlayer() {
 		logger.trace("renewMediaPlayer() ---> Enter");
 		this.mediaPlayer.release();
 		this.mediaPlayer = new MediaPlayer();
@@ -488,7 +488,7 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
     /**
      * Casts to int milliseconds. Values above Integer.MAX_VALUE wrap.
      */
-    public void seek2(long whereto) {
+    public void seek(long whereto) {
         logger.trace("seek() ---> Enter");
         this.mediaPlayer.seekTo((int) whereto);
         logger.trace("seek() ---> Enter");

@@ -662,7 +662,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
 
             //stop playing when openAudio
             if (player.isPlaying()) {
-                player.stop2();
+                player.stop();
 
                 if (MainFragment.PageType.AUDIO_PAGE == page) {
                     AnalyticsUtil.logEvent(activity,"main_enter_editor_mIsplaying");

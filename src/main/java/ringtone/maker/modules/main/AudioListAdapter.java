@@ -269,19 +269,19 @@ public class AudioListAdapter extends BaseAdapter {
     private void togglePlayback(Audio audio) {
         Audio currentAudio = player.getCurrentAudio();
         if (currentAudio == null) {
-            player.open2(audio);
+            player.open(audio);
         } else {
             if (audio.url.equals(currentAudio.url)) {
                 if (player.isPlaying()) {
-                    player.pause2();
+                    player.pause();
                 } else if (player.isPaused()) {
-                    player.start2();
+                    player.start();
                 } else {
-                    player.open2(audio);
+                    player.open(audio);
                 }
             } else {
-                player.stop2();
-                player.open2(audio);
+                player.stop();
+                player.open(audio);
             }
         }
         // Analytics are logged only for the two known page types. Any other page type plays

@@ -176,7 +176,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      */
     private void updateRingtoneState() {
         if (PlayerController.getInstance(activity).isPlaying() || PlayerController.getInstance(activity).isPaused()) {
-            PlayerController.getInstance(activity).stop2();
+            PlayerController.getInstance(activity).stop();
         }
     }
 

@@ -123,14 +123,14 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
      */
     private void togglePlayback() {
         if (player.isPlaying()) {
-            player.pause2();
+            player.pause();
         } else {
             if (player.isPaused()) {
-                player.start2();
+                player.start();
             } else {
                 startTimeText.setText(AppUtil.formatDuration(0));
                 progressBar.setProgress(0);
-                player.open2(audio);
+                player.open(audio);
             }
         }
     }
@@ -241,7 +241,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
                 // playback completed: rewind to the start
                 playButton.setImageResource(R.drawable.ic_play_white_big);
                 // Rewinds, then one progress tick puts the bar and time text back at the start.
-                player.seek2(0);
+                player.seek(0);
                 handler.sendEmptyMessage(100);
                 break;
             case 1004:
@@ -373,7 +373,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
     protected void onDestroy() {
         // Stops the shared player only if it is still playing.
         if (player != null && player.isPlaying()) {
-            player.stop2();
+            player.stop();
         }
         unregisterAdReceiver();
         unregisterEventListeners();
@@ -392,11 +392,11 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
         // Only user drags seek, since updateProgress changes pass byUser false. Dragging to the
         // last second while not playing rewinds to zero instead of staying at the end.
         if (byUser) {
-            player.seek2(progress * 1000);
+            player.seek(progress * 1000);
             startTimeText.setText(AppUtil.formatDuration(progress * 1000));
             if (progress == player.getDuration() / 1000 && !player.isPlaying()) {
                 progressBar.setProgress(0);
-                player.seek2(0);
+                player.seek(0);
                 startTimeText.setText(AppUtil.formatDuration(0));
             }
         }
