@@ -209,7 +209,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                                     isFinishing = true;
                                     // The elapsed time is handed to the recorder before stop, so
                                     // stop can use it.
-                                    recorder.setCategory(recordedMillis);
+                                    recorder.setDuration(recordedMillis);
                                     recorder.stop();
                                     completeButton.setVisibility(View.INVISIBLE);
                                     timeText.clearAnimation();

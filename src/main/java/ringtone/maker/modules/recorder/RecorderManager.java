@@ -49,7 +49,7 @@ public class RecorderManager {
     private MediaRecorderWrapper recorder;
     private boolean recording = false;
     private boolean hasError = false;
-    private int category = 0;
+    private int duration = 0;
     private String dirPath;
     private String filePath;
     private ArrayList<String> filePaths = new ArrayList<>();
@@ -281,7 +281,7 @@ public class RecorderManager {
                                 // Keeps a duration the store already read. Only a zero value
                                 // is replaced by the recorded time set here.
                                 if (audio.duration == 0) {
-                                    audio.duration = category;
+                                    audio.duration = duration;
                                 }
 
                                 boolean result = AudioDao.insertAudio(context, audio);
@@ -350,7 +350,7 @@ public class RecorderManager {
 
         hasError = false;
         recording = false;
-        category = 0;
+        duration = 0;
         filePath = "";
         filePaths.clear();
         state = MediaRecorderWrapper.RecordState.IDLE_STATE;
@@ -381,9 +381,9 @@ public class RecorderManager {
         return state;
     }
 
-    public void setCategory(long category) {
+    public void setDuration(long duration) {
         // Narrowing cast: values beyond int range wrap.
-        this.category = (int) category;
+        this.duration = (int) duration;
     }
 
 
