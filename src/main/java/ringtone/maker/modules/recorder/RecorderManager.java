@@ -391,13 +391,13 @@ public class RecorderManager {
      * Event bus
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordBeingRecorded(RecordBeingRecorded event) {
+    public void onRecordBeingRecorded(RecordBeingRecorded event) {
         recording = true;
         state = MediaRecorderWrapper.RecordState.RECORDING_STATE;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordErrorEvent(RecordErrorEvent event) {
+    public void onRecordError(RecordErrorEvent event) {
 
         // Failure handling: reset the ad loader, cancel any merge, notify the listener, free the
         // recorder, then clear the session. reset() comes last because destroy() may still post
@@ -424,17 +424,17 @@ public class RecorderManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordPrepareEvent(RecordPrepareEvent event) {
+    public void onRecordPrepare(RecordPrepareEvent event) {
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordReleaseMediaEvent(RecordReleaseMediaEvent event) {
+    public void onRecordReleaseMedia(RecordReleaseMediaEvent event) {
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordStartEvent(RecordStartEvent event) {
+    public void onRecordStart(RecordStartEvent event) {
 
         // The guard makes onStart fire once per transition into recording.
         if (!recording) {
@@ -448,14 +448,14 @@ public class RecorderManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordStopEvent(RecordStopEvent event) {
+    public void onRecordStop(RecordStopEvent event) {
         recording = false;
         saveRecording();
         AnalyticsUtil.logEvent(context, "record_save");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordCompleteEvent(RecordCompleteEvent event) {
+    public void onRecordComplete(RecordCompleteEvent event) {
         if (event != null) {
             if (event.isSuccess()) {
 
@@ -484,7 +484,7 @@ public class RecorderManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RecordPauseEvent(RecordPauseEvent event) {
+    public void onRecordPause(RecordPauseEvent event) {
         // Marks the span as ended. The next start() adds another segment to the same list.
         state = MediaRecorderWrapper.RecordState.PAUSE_STATE;
         recording = false;
