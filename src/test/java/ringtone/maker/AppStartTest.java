@@ -78,7 +78,7 @@ public class AppStartTest {
                 "{\"entities\":[{\"id\":\"list\",\"entities\":[{\"demand\":\"com.x.Native\",\"gp\":false}]}]}");
         FirebaseRemoteConfig.getInstance().publish(values);
 
-        RemoteConfigManager.getInstance().fetchConfig2();
+        RemoteConfigManager.getInstance().fetchConfig();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(RingtoneMakerApplication.nativePolicies.get("list").title_enable);
@@ -89,7 +89,7 @@ public class AppStartTest {
         values.clear();
         values.put("json_native_policy", "{\"entities\":[");
         FirebaseRemoteConfig.getInstance().publish(values);
-        RemoteConfigManager.getInstance().fetchConfig2();
+        RemoteConfigManager.getInstance().fetchConfig();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(RingtoneMakerApplication.nativePolicies.containsKey("list"));
     }

@@ -67,7 +67,7 @@ public class NativeAdPolicyTest {
                 + "{\"demand\":\"com.x.A\",\"gp\":false,\"app\":true,\"ad\":true,\"thr\":true},"
                 + "{\"demand\":\"com.x.B\",\"gp\":true,\"app\":false,\"ad\":true,\"thr\":false}]}]}");
         FirebaseRemoteConfig.getInstance().publish(values);
-        RemoteConfigManager.getInstance().fetchConfig2();
+        RemoteConfigManager.getInstance().fetchConfig();
         idle();
 
         // Nothing stored yet counts as a store install.

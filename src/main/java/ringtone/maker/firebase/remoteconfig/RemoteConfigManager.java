@@ -35,7 +35,7 @@ public class RemoteConfigManager {
         remoteConfig.setDefaults(R.xml.firebase_remote_config_defaults);
 
         // Creating the singleton always triggers one fetch.
-        fetchConfig2();
+        fetchConfig();
     }
 
     public static RemoteConfigManager getInstance(){
@@ -45,7 +45,7 @@ public class RemoteConfigManager {
         return instance;
     }
 
-    public void fetchConfig2(){
+    public void fetchConfig(){
 
         Log.d("RtmRemoteConfig", "fetchConfig()");
         // cache expiration of one hour, in seconds

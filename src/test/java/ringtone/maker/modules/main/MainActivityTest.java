@@ -307,7 +307,7 @@ public class MainActivityTest {
         start();
         FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("json_app_version_in_store",
                 "{\"int_versioncode\":2,\"str_versionname\":\"2.0\",\"str_whatsnew\":\"Faster cuts;New icons\"}"));
-        RemoteConfigManager.getInstance().fetchConfig2();
+        RemoteConfigManager.getInstance().fetchConfig();
         idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_has_new_version_code", false));
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
@@ -325,7 +325,7 @@ public class MainActivityTest {
         // The same store version as installed: nothing to offer.
         FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("json_app_version_in_store",
                 "{\"int_versioncode\":1,\"str_versionname\":\"1.0\",\"str_whatsnew\":\"\"}"));
-        RemoteConfigManager.getInstance().fetchConfig2();
+        RemoteConfigManager.getInstance().fetchConfig();
         idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_has_new_version_code", true));
         assertNull(shadowOf(activity).getNextStartedActivity());
