@@ -440,7 +440,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
 
                         CustomAsyncTask<Void, Void, Void> task = new CustomAsyncTask<Void, Void, Void>() {
                             @Override
-                            public Void doInBackground2(Void... voids) {
+                            public Void doInBackground(Void... voids) {
 
                                 List<Audio> ls = new ArrayList<>();
                                 ls.clear();

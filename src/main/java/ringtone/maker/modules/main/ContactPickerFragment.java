@@ -96,7 +96,7 @@ public class ContactPickerFragment extends BaseFragment implements
                             }
                             CustomAsyncTask<Void, Void, Void> task = new CustomAsyncTask<Void, Void, Void>() {
                                 @Override
-                                public Void doInBackground2(Void... params) {
+                                public Void doInBackground(Void... params) {
                                     // Contacts are collected into a separate list on the worker
                                     // thread and handed over by message. The fields contacts and
                                     // adapter are only changed on the handler's thread.

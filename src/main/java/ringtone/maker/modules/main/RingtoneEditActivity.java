@@ -2120,7 +2120,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final CustomAsyncTask<Void, Void, Void> trimTask = new CustomAsyncTask<Void, Void, Void>() {
 
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 try {
                     String ext = getFileExtension(filePath);
                     String tempDir = FileUtil.getTempDirectory(getApplicationContext());
@@ -2226,7 +2226,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final CustomAsyncTask<Void, Void, Void> reMidTask = new CustomAsyncTask<Void, Void, Void>() {
 
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 try {
                     String ext = getFileExtension(filePath);
                     String tempDir = FileUtil.getTempDirectory(getApplicationContext());
@@ -2343,7 +2343,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final CustomAsyncTask<Void, Void, Void> copyTask = new CustomAsyncTask<Void, Void, Void>() {
 
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 try {
                     int editType = 0;
                     if (editModeBySoundFile) {
@@ -2426,7 +2426,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final CustomAsyncTask<Void, Void, Void> cutTask = new CustomAsyncTask<Void, Void, Void>() {
 
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 try {
                     String ext = getFileExtension(filePath);
                     String tempDir = FileUtil.getTempDirectory(getApplicationContext());
@@ -2534,7 +2534,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final CustomAsyncTask<Void, Void, Void> pasteTask = new CustomAsyncTask<Void, Void, Void>() {
 
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 try {
                     String ext = getFileExtension(filePath);
                     String tempDir = FileUtil.getTempDirectory(getApplicationContext());

@@ -183,7 +183,7 @@ public class RecorderManager {
 
         CustomAsyncTask<Void, Void, Void> task = new CustomAsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground2(Void... params) {
+            public Void doInBackground(Void... params) {
                 /* 新建一个存放整合内容的文件 */
                 File file = new File(filePath);
                 if (!file.exists()) {

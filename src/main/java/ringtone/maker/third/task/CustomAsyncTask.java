@@ -60,7 +60,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
             CustomAsyncTask.this.mTaskInvoked.set(true);
             // 10 is Process.THREAD_PRIORITY_BACKGROUND.
             Process.setThreadPriority(10);
-            return CustomAsyncTask.this.postResult(CustomAsyncTask.this.doInBackground2(this.mParams));
+            return CustomAsyncTask.this.postResult(CustomAsyncTask.this.doInBackground(this.mParams));
         }
     };
     private final FutureTask<Result> mFuture = new FutureTask<Result>(this.mWorker) {
@@ -70,7 +70,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
             } catch (InterruptedException e) {
                 Log.w("CustomAsyncTask", e);
             } catch (ExecutionException e2) {
-                // An exception from doInBackground2 is rethrown on the thread that completes the
+                // An exception from doInBackground is rethrown on the thread that completes the
                 // future.
                 throw new RuntimeException("An error occured while executing doInBackground()", e2.getCause());
             } catch (CancellationException e3) {
@@ -129,7 +129,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
         }
     }
 
-    public abstract Result doInBackground2(Params... paramsArr);
+    public abstract Result doInBackground(Params... paramsArr);
 
     private static int getCpuCount() {
         int result;
