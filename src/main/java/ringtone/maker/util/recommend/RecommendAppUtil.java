@@ -36,7 +36,7 @@ public class RecommendAppUtil {
         return packageName;
     }
 
-    public static List<RecommendAppInfo> getPushInfos2() {
+    public static List<RecommendAppInfo> getPushInfos() {
         List<RecommendAppInfo> pushInfos = null;
         try {
             String str = RemoteConfigManager.getInstance().getRemoteConfig().getString("json_recommend_apps_menu");
@@ -74,22 +74,22 @@ public class RecommendAppUtil {
         return pushInfos;
     }
 
-    public static RecommendAppInfo getShowPushInfo2(Context c, boolean countInstall) {
-        List<RecommendAppInfo> list = getPushInfos2();
+    public static RecommendAppInfo getShowPushInfo(Context c, boolean countInstall) {
+        List<RecommendAppInfo> list = getPushInfos();
         if (list != null && list.size() > 0) {
-            for (RecommendAppInfo i : list) {
-                if (TextUtils.equals(getPackageName(c), i.packageName)) {
+            for (RecommendAppInfo app : list) {
+                if (TextUtils.equals(getPackageName(c), app.packageName)) {
                     Log.d("RecommendUtil", "is same package name");
                     continue;
                 }
 
-                String isInstalledPrefKey = i.packageName.replaceAll("\\.", "_");
-                boolean isInstalled = isPackageInstalled(c, i.packageName, countInstall);
+                String isInstalledPrefKey = app.packageName.replaceAll("\\.", "_");
+                boolean isInstalled = isPackageInstalled(c, app.packageName, countInstall);
                 if (!isInstalled && !(boolean) SharedPrefs.getPref(c, isInstalledPrefKey, false)) {
                     RecommendAppInfo info = new RecommendAppInfo();
-                    info.packageName = i.packageName;
-                    info.uri = i.uri;
-                    info.iconUri = i.iconUri;
+                    info.packageName = app.packageName;
+                    info.uri = app.uri;
+                    info.iconUri = app.iconUri;
                     Log.d("RecommendUtil", "getShowPushInfo() ---> " + info);
                     return info;
                 }
@@ -106,8 +106,8 @@ public class RecommendAppUtil {
         PackageManager pm = c.getPackageManager();
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                String i = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES).packageName;
-                if (TextUtils.isEmpty(i)) {
+                String installedName = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES).packageName;
+                if (TextUtils.isEmpty(installedName)) {
                     installed = false;
                 } else if (!countInstall) {
                     // A failure to store the flag does not change the installed result
