@@ -58,8 +58,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
             // Set before the work starts, so done() does not post a second result for a task that
             // ran.
             CustomAsyncTask.this.mTaskInvoked.set(true);
-            // 10 is Process.THREAD_PRIORITY_BACKGROUND.
-            Process.setThreadPriority(10);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             return CustomAsyncTask.this.postResult(CustomAsyncTask.this.doInBackground(this.mParams));
         }
     };

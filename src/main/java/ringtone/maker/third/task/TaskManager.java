@@ -31,8 +31,7 @@ public class TaskManager {
 
             public Thread newThread(Runnable runnable) {
                 Thread t = new Thread(runnable, "LoadBitmapAsyncTask #" + this.threadCount.getAndIncrement());
-                // 10 is Thread.MAX_PRIORITY.
-                t.setPriority(10);
+                t.setPriority(Thread.MAX_PRIORITY);
                 return t;
             }
         });
