@@ -65,7 +65,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
     private final FutureTask<Result> mFuture = new FutureTask<Result>(this.mWorker) {
         protected void done() {
             try {
-                CustomAsyncTask.this.finishResult((Result) get());
+                CustomAsyncTask.this.postResultIfNotInvoked((Result) get());
             } catch (InterruptedException e) {
                 Log.w("CustomAsyncTask", e);
             } catch (ExecutionException e2) {
@@ -75,7 +75,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
             } catch (CancellationException e3) {
                 // A null result is posted only when call() never started, for example when the
                 // task was cancelled while still queued.
-                CustomAsyncTask.this.finishResult(null);
+                CustomAsyncTask.this.postResultIfNotInvoked(null);
             }
         }
     };
@@ -178,7 +178,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
         return result;
     }
 
-    private void finishResult(Result result) {
+    private void postResultIfNotInvoked(Result result) {
         if (!this.mTaskInvoked.get()) {
             postResult(result);
         }
