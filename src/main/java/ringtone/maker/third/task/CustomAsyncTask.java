@@ -65,7 +65,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
     private final FutureTask<Result> mFuture = new FutureTask<Result>(this.mWorker) {
         protected void done() {
             try {
-                CustomAsyncTask.this.postResultIfNotInvoked((Result) get());
+                CustomAsyncTask.this.postResultIfNotInvoked(get());
             } catch (InterruptedException e) {
                 Log.w("CustomAsyncTask", e);
             } catch (ExecutionException e2) {
