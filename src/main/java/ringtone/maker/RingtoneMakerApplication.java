@@ -90,9 +90,9 @@ public class RingtoneMakerApplication extends MultiDexApplication {
                 if(policyData != null) {
                     List<NativePolicyChannelEntity> entities = policyData.entities;
                     nativeChannelPolicies.clear();
-                    for(NativePolicyChannelEntity nativePolicyEntity : entities) {
-                        if(nativePolicyEntity != null) {
-                            nativeChannelPolicies.put(nativePolicyEntity.id, nativePolicyEntity);
+                    for(NativePolicyChannelEntity channelEntity : entities) {
+                        if(channelEntity != null) {
+                            nativeChannelPolicies.put(channelEntity.id, channelEntity);
                         }
                     }
                 }
