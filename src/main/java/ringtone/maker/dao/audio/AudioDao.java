@@ -139,14 +139,14 @@ public class AudioDao {
     }
 
     /**
-     * Appends itemId to the audio content URI that MediaStore picks for the path passed as type,
+     * Appends itemId to the audio content URI that MediaStore picks for the given path,
      * internal or external. Returns null if that throws.
      */
-    public static Uri buildContentUri(String type, String itemId) {
+    public static Uri buildContentUri(String path, String itemId) {
         Uri contentUri = null;
 
         try {
-            Uri baseUri = MediaStore.Audio.Media.getContentUriForPath(type);
+            Uri baseUri = MediaStore.Audio.Media.getContentUriForPath(path);
             String uriString = baseUri.toString() + "/" + itemId;
             contentUri = Uri.parse(uriString);
         } catch (Exception e) {
