@@ -151,13 +151,13 @@ public class AppUtil {
         }
     }
 
-    public static void scheduleRepeatingAlarm(Context context, long triggUrlMillis, long intervalMillis, int requestCode, int flag, String action) {
+    public static void scheduleRepeatingAlarm(Context context, long triggerAtMillis, long intervalMillis, int requestCode, int flag, String action) {
         try {
             Intent intent = new Intent(action);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flag);
             AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(context.ALARM_SERVICE);
             // RTC_WAKEUP uses wall-clock time and wakes the device for each delivery.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggUrlMillis, intervalMillis, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,12 +218,12 @@ public class AppUtil {
             File file = new File(audio.url);
             if (file != null && file.exists()) {
                 ret = AudioDao.deleteRows(context, "Audio", "audio_id=?", new String[]{String.valueOf(audio.audioId)});
-                Cursor cusor = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{audio.url}, null);
+                Cursor cursor = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{audio.url}, null);
                 // The query result is used only as a null check before the MediaStore delete.
-                if (null != cusor) {
+                if (null != cursor) {
 
                     context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{audio.url});
-                    cusor.close();
+                    cursor.close();
                 }
                 FileUtil.deleteFile(file);
             }
@@ -520,14 +520,14 @@ public class AppUtil {
         try {
             int version = Build.VERSION.SDK_INT;
             String model = Build.MODEL;
-            String Versionname = getVersionName(context);
+            String versionName = getVersionName(context);
 
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             String rsln = dm.widthPixels + "x" + dm.heightPixels;
 
             StringBuffer sb = new StringBuffer();
             sb.append("[" + "Ringtone Maker" + " / " + "Android : " + " / " + model + " / "
-                    + version + " / " + rsln + " / " + Versionname + "]");
+                    + version + " / " + rsln + " / " + versionName + "]");
             deviceInfo = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
