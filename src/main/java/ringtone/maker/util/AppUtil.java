@@ -144,7 +144,7 @@ public class AppUtil {
         try {
             Intent intent = new Intent(action);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flag);
-            AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,7 +155,7 @@ public class AppUtil {
         try {
             Intent intent = new Intent(action);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flag);
-            AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // RTC_WAKEUP uses wall-clock time and wakes the device for each delivery.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, pendingIntent);
         } catch (Exception e) {
