@@ -113,11 +113,10 @@ public class ReInstallAppInitializationUtil {
         }
 
         //在分离音频名字
-        String Filename = new String(fileName);
         // Takes the second and third "_" fields. For example, "RTM_Song_Ringtone.mp3" gives
         // "Song_Ringtone.mp3". With fewer than three fields the name read from the media store
         // is kept.
-        String[] Str = Filename.split("_");
+        String[] Str = fileName.split("_");
         //设置新名字
         if (Str.length > 2) {
             audio.name = Str[1] + "_" + Str[2];

@@ -39,7 +39,7 @@ public class VersionChecker {
         try {
             String str = RemoteConfigManager.getInstance().getRemoteConfig().getString("json_app_version_in_store");
             if (!TextUtils.isEmpty(str)) {
-                str = extractJsonObject(new String(str));
+                str = extractJsonObject(str);
                 if (!TextUtils.isEmpty(str)) {
                     JSONObject jsonObject = new JSONObject(str);
                     int versionCode = jsonObject.getInt("int_versioncode");

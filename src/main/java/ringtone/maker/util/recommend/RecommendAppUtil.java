@@ -42,7 +42,6 @@ public class RecommendAppUtil {
             String str = RemoteConfigManager.getInstance().getRemoteConfig().getString("json_recommend_apps_menu");
             Log.d("RecommendUtil", "pushInfos = " + str);
             if (!TextUtils.isEmpty(str)) {
-                str = new String(str);
                 JSONObject jsonObject = new JSONObject(str);
                 if (jsonObject != null) {
                     JSONArray jsonArray = jsonObject.getJSONArray(pushAppsKey);
