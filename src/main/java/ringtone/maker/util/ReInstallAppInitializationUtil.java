@@ -116,10 +116,10 @@ public class ReInstallAppInitializationUtil {
         // Takes the second and third "_" fields. For example, "RTM_Song_Ringtone.mp3" gives
         // "Song_Ringtone.mp3". With fewer than three fields the name read from the media store
         // is kept.
-        String[] Str = fileName.split("_");
+        String[] fields = fileName.split("_");
         //设置新名字
-        if (Str.length > 2) {
-            audio.name = Str[1] + "_" + Str[2];
+        if (fields.length > 2) {
+            audio.name = fields[1] + "_" + fields[2];
         }
 
         return audio;
