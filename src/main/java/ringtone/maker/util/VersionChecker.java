@@ -87,7 +87,7 @@ public class VersionChecker {
         }
     }
 
-    public static boolean isWhatsNewShown(Context c) {
+    public static boolean shouldShowWhatsNew(Context c) {
         return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("VersionChecker_show_whats_new", false);
     }
 
