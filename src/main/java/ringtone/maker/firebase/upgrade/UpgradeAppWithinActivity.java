@@ -41,12 +41,12 @@ public class UpgradeAppWithinActivity extends Activity {
 
             // Example: "Faster cuts;New icons" shows as two lines. split drops trailing empty
             // pieces, so "a;b;" also gives two lines.
-            String[] splitter = versionInfo.getWhatsNew().split(";");
-            for(int i = 0; i < splitter.length; i++){
+            String[] entries = versionInfo.getWhatsNew().split(";");
+            for(int i = 0; i < entries.length; i++){
 
-                update_content += splitter[i];
+                update_content += entries[i];
                 // Adds a newline only between items, never after the last one.
-                if(i != splitter.length - 1){
+                if(i != entries.length - 1){
                     update_content += "\n";
                 }
             }
