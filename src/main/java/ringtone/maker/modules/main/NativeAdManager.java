@@ -123,9 +123,9 @@ public class NativeAdManager implements
 
 		// getAndSet(null) hands each object to exactly one caller, so a request or ad is destroyed
 		// at most once even if reset races with a callback.
-		MoPubNative temp = pendingRequest.getAndSet(null);
-		if (temp != null) {
-			temp.destroy();
+		MoPubNative request = pendingRequest.getAndSet(null);
+		if (request != null) {
+			request.destroy();
 		}
 
 		if (moPubNative != null) {
@@ -133,9 +133,9 @@ public class NativeAdManager implements
 			moPubNative = null;
 		}
 
-		NativeAd temp2 = loadedAd.getAndSet(null);
-		if (temp2 != null) {
-			temp2.destroy();
+		NativeAd ad = loadedAd.getAndSet(null);
+		if (ad != null) {
+			ad.destroy();
 		}
 	}
 
