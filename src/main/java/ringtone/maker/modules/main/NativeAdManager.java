@@ -140,8 +140,7 @@ public class NativeAdManager implements
 	}
 
 	public NativeAd takeAd() {
-		NativeAd result = loadedAd.getAndSet(null);
-		return result;
+		return loadedAd.getAndSet(null);
 	}
 
 	@Override
