@@ -41,16 +41,16 @@ public class VideoNative extends CustomEventNative {
             final Map<String, String> serverExtras,
             boolean flag) {
         if (extrasAreValid(serverExtras)) {
-            final String unType = serverExtras.get(PLACEMENT_ID_KEY);
+            final String placementId = serverExtras.get(PLACEMENT_ID_KEY);
             // The delay comes from the local extras, not the server extras, and is passed on with
             // whatever type it has.
-            final Object obj = localExtras.get(ENABLED_DELAY_TO_SHOW);
+            final Object delay = localExtras.get(ENABLED_DELAY_TO_SHOW);
             // Swipe is on only when the value is exactly "1"; a missing value turns it off.
             boolean isSwipe = TextUtils.equals("1", serverExtras.get(SWIPE_ENABLED_KEY));
-            VideoNativeAd videoNativeAd = new VideoNativeAd(unType, customEventNativeListener);
+            VideoNativeAd videoNativeAd = new VideoNativeAd(placementId, customEventNativeListener);
             videoNativeAd.addExtra(SWIPE_ENABLED_KEY, isSwipe);
-            if (obj != null) {
-                videoNativeAd.addExtra(ENABLED_DELAY_TO_SHOW, obj);
+            if (delay != null) {
+                videoNativeAd.addExtra(ENABLED_DELAY_TO_SHOW, delay);
             }
             // This reports the ad as loaded right away, before any banner content exists.
             videoNativeAd.loadAd();
