@@ -484,7 +484,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         public View getView(int position, ViewGroup parent) {
             View view = BillingActivity.this.getLayoutInflater().inflate(R.layout.pro_intro, parent, false);
             TextView textView = (TextView) view.findViewById(R.id.pro_intro);
-            textView.setText((position + 1) + ". " + (String) getItem(position));
+            textView.setText((position + 1) + ". " + getItem(position));
             return view;
         }
     }
