@@ -1808,11 +1808,11 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         // The source path is recorded only on a fresh open, or when no edit type has been set yet.
         // When an edited temp file is reopened, the first source path is kept.
         if (!wasEditContent
-                || EditAudioFileManager.getInstance().getStartPosition() == -1) {
+                || EditAudioFileManager.getInstance().getEditType() == -1) {
             Log.d("RingtoneEditActivity", "finishOpeningSoundFile()... " + audio.url);
             EditAudioFileManager.getInstance().setSourcePath(audio.url);
         }
-        Log.d("RingtoneEditActivity", "getCurrentEditType() = " + EditAudioFileManager.getInstance().getStartPosition());
+        Log.d("RingtoneEditActivity", "getCurrentEditType() = " + EditAudioFileManager.getInstance().getEditType());
         Log.d("RingtoneEditActivity", "getInitialFile() = " + EditAudioFileManager.getInstance().getSourcePath());
         if (editModeBySoundFile) {
             waveformView.setSoundFile(soundFile);
@@ -2137,10 +2137,10 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
 
                     if (editModeBySoundFile) {
                         int editType = soundFile.trimTo(file, startFrame, endFrame);
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     } else {
                         int editType = cheapSoundFile.trimTo(file, startFrame, endFrame);
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     }
 
                     Runnable runnable = new Runnable() {
@@ -2150,7 +2150,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                             // Edit type 6 shows unable_edit_temp_file and keeps the current
                             // screen. Any other value reopens the editor on the result.
-                            if (EditAudioFileManager.getInstance().getStartPosition() == 6) {
+                            if (EditAudioFileManager.getInstance().getEditType() == 6) {
                                 ToastHelper.getInstance(getApplicationContext()).show(
                                         getString(R.string.unable_edit_temp_file));
                             } else {
@@ -2249,15 +2249,15 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         editType = soundFile.removeRange(file, 0, startFrame, endFrame, soundFile
                                 .getFormatType());
 
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     } else {
                         editType = cheapSoundFile.removeRange(RingtoneEditActivity.this.getApplicationContext(),
                                 file, 0, startFrame, endFrame, cheapSoundFile
                                 .getFormatType());
 
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     }
-                    Log.d("RingtoneEditActivity", "type = " + EditAudioFileManager.getInstance().getStartPosition());
+                    Log.d("RingtoneEditActivity", "type = " + EditAudioFileManager.getInstance().getEditType());
 
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -2265,7 +2265,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 progressDialog.dismiss();
                             }
 
-                            if (EditAudioFileManager.getInstance().getStartPosition() == 6) {
+                            if (EditAudioFileManager.getInstance().getEditType() == 6) {
                                 ToastHelper.getInstance(getApplicationContext()).show(
                                         getString(R.string.unable_edit_temp_file));
                             } else {
@@ -2349,13 +2349,13 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     if (editModeBySoundFile) {
                         editType = soundFile.copyRange(RingtoneEditActivity.this.getApplicationContext(), startFrame, endFrame);
 
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     } else {
                         editType = cheapSoundFile.copyRange(RingtoneEditActivity.this.getApplicationContext(),
                                 startFrame, endFrame);
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     }
-                    Log.d("RingtoneEditActivity", "edit copy() editType = " + EditAudioFileManager.getInstance().getStartPosition());
+                    Log.d("RingtoneEditActivity", "edit copy() editType = " + EditAudioFileManager.getInstance().getEditType());
 
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -2367,7 +2367,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                             // On failure the type is set to 7, which the paste handler treats as a
                             // blocked state.
-                            EditAudioFileManager.getInstance().setStartPosition(7);
+                            EditAudioFileManager.getInstance().setEditType(7);
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
                             AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "copy_file_failed");
@@ -2392,7 +2392,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 }
                 // Dismissal and the type-6 message happen in onPostExecute here, because copy
                 // posts no success runnable.
-                if (EditAudioFileManager.getInstance().getStartPosition() == 6) {
+                if (EditAudioFileManager.getInstance().getEditType() == 6) {
                     ToastHelper.getInstance(getApplicationContext()).show(
                             getString(R.string.unable_edit_temp_file));
                 }
@@ -2446,13 +2446,13 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     if (editModeBySoundFile) {
                         editType = soundFile.cutRange(RingtoneEditActivity.this.getApplicationContext(),
                                 file, 0, startFrame, endFrame, soundFile.getFormatType());
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     } else {
                         editType = cheapSoundFile.cutRange(RingtoneEditActivity.this.getApplicationContext(),
                                 file, 0, startFrame, endFrame, cheapSoundFile.getFormatType());
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     }
-                    Log.d("RingtoneEditActivity", "edit cutFile() editType = " + EditAudioFileManager.getInstance().getStartPosition());
+                    Log.d("RingtoneEditActivity", "edit cutFile() editType = " + EditAudioFileManager.getInstance().getEditType());
 
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -2460,7 +2460,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 progressDialog.dismiss();
                             }
 
-                            if (EditAudioFileManager.getInstance().getStartPosition() == 6) {
+                            if (EditAudioFileManager.getInstance().getEditType() == 6) {
                                 ToastHelper.getInstance(getApplicationContext()).show(
                                         getString(R.string.unable_edit_temp_file));
                             } else {
@@ -2484,7 +2484,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            EditAudioFileManager.getInstance().setStartPosition(7);
+                            EditAudioFileManager.getInstance().setEditType(7);
                             showErrorDialogRes(new Exception(), R.string.no_unique_filename);
                             AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "cutFile_file_failed");
@@ -2550,13 +2550,13 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     if (editModeBySoundFile) {
                         editType = soundFile.pasteAt(RingtoneEditActivity.this.getApplicationContext(),
                                 file, pasteStartFrame, soundFile.getFormatType());
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     } else {
                         editType = cheapSoundFile.pasteAt(RingtoneEditActivity.this.getApplicationContext(),
                                 file, pasteStartFrame, cheapSoundFile.getFormatType());
-                        EditAudioFileManager.getInstance().setStartPosition(editType);
+                        EditAudioFileManager.getInstance().setEditType(editType);
                     }
-                    Log.d("RingtoneEditActivity", "edit paste() editType = " + EditAudioFileManager.getInstance().getStartPosition());
+                    Log.d("RingtoneEditActivity", "edit paste() editType = " + EditAudioFileManager.getInstance().getEditType());
 
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -2565,7 +2565,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                             // Edit type 5 means the paste was refused with format_incompatible.
                             // Any other type reopens the editor on the result.
-                            if (EditAudioFileManager.getInstance().getStartPosition() == 5) {
+                            if (EditAudioFileManager.getInstance().getEditType() == 5) {
                                 showResultDialog(new Exception(), getString(R.string.format_incompatible));
                             } else {
                                 Intent globalFullIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
@@ -2588,7 +2588,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            EditAudioFileManager.getInstance().setStartPosition(7);
+                            EditAudioFileManager.getInstance().setEditType(7);
                             showResultDialog(new Exception(), getString(R.string.write_error));
                             AnalyticsUtil.logEvent(RingtoneEditActivity.this.getApplicationContext(),
                                     "paste_file_failed");
@@ -2873,7 +2873,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             // and the click is ignored without any message.
             case R.id.paste:
                 // first check paste conditions
-                int editType = EditAudioFileManager.getInstance().getStartPosition();
+                int editType = EditAudioFileManager.getInstance().getEditType();
                 if (editType == 3
                         || editType == 4
                         || editType == 2

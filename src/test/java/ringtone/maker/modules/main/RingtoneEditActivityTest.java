@@ -567,7 +567,7 @@ public class RingtoneEditActivityTest {
         final RingtoneEditActivity a = load(row);
         drag(a.findViewById(R.id.endmarker), 300, -100);
         a.findViewById(R.id.copy).performClick();
-        waitFor(() -> EditAudioFileManager.getInstance().getStartPosition() == 0 && !latestDialog().isShowing());
+        waitFor(() -> EditAudioFileManager.getInstance().getEditType() == 0 && !latestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         RingtoneEditActivity other = load(clickAudioRow(wav(new File(dir, "other.wav"), 8000, 50 * 1024)));
@@ -577,7 +577,7 @@ public class RingtoneEditActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // The clip stays for a later paste into a file of its own format.
-        EditAudioFileManager.getInstance().setStartPosition(0);
+        EditAudioFileManager.getInstance().setEditType(0);
         assertTrue(text(edit(load(row), R.id.paste), R.id.info).endsWith(" 7.66 seconds"));
     }
 
@@ -598,7 +598,7 @@ public class RingtoneEditActivityTest {
         waitFor(() -> text(a, R.id.info).startsWith("OGG"));
 
         a.findViewById(R.id.copy).performClick();
-        waitFor(() -> EditAudioFileManager.getInstance().getStartPosition() == 6 && !latestDialog().isShowing());
+        waitFor(() -> EditAudioFileManager.getInstance().getEditType() == 6 && !latestDialog().isShowing());
         assertEquals(app.getString(R.string.unable_edit_temp_file), toastText());
         assertEquals("", EditAudioFileManager.getInstance().getTempCopyFile2());
     }

@@ -3,7 +3,7 @@ package ringtone.maker.modules.b.a;
 import android.util.Log;
 
 /**
- * Process-wide holder for the source path, temp copy path and start position of the audio being
+ * Process-wide holder for the source path, temp copy path and edit type of the audio being
  * edited. Callers share it through getInstance().
  */
 public class EditAudioFileManager {
@@ -13,9 +13,9 @@ public class EditAudioFileManager {
     private String tempCopyFile;
 
     /**
-     * -1 means no start position has been set. reset() restores this value.
+     * -1 means no edit type has been set. reset() restores this value.
      */
-    private int startPosition  = -1;
+    private int editType  = -1;
 
     private EditAudioFileManager() {
         reset();
@@ -40,8 +40,8 @@ public class EditAudioFileManager {
 
     private static volatile EditAudioFileManager instance;
 
-    public void setStartPosition(int startPosition) {
-        this.startPosition = startPosition;
+    public void setEditType(int editType) {
+        this.editType = editType;
     }
 
     public void setSourcePath(String sourcePath) {
@@ -52,7 +52,7 @@ public class EditAudioFileManager {
      * Clears fields to -1 and empty strings rather than null.
      */
     public void reset() {
-        startPosition = -1;
+        editType = -1;
 
         sourcePath = "";
 
@@ -63,8 +63,8 @@ public class EditAudioFileManager {
         this.tempCopyFile = tempCopyFile;
     }
 
-    public int getStartPosition() {
-        return startPosition;
+    public int getEditType() {
+        return editType;
     }
 
     public String getSourcePath() {
