@@ -416,7 +416,7 @@ public class CheapSoundFile {
      * format type, sample rate or channels differ from this file's.
      */
     public int pasteAt(Context context, File out, int at, int formatType) throws IOException {
-        CheapSoundFile clip = openClip(EditAudioFileManager.getInstance().getTempCopyFile2());
+        CheapSoundFile clip = openClip(EditAudioFileManager.getInstance().getTempCopyFile());
         if (clip == null || clip.formatType != formatType || clip.sampleRate != sampleRate
                 || clip.channels != channels) {
             return EDIT_PASTE_REFUSED;

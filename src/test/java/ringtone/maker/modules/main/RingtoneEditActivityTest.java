@@ -600,6 +600,6 @@ public class RingtoneEditActivityTest {
         a.findViewById(R.id.copy).performClick();
         waitFor(() -> EditAudioFileManager.getInstance().getEditType() == 6 && !latestDialog().isShowing());
         assertEquals(app.getString(R.string.unable_edit_temp_file), toastText());
-        assertEquals("", EditAudioFileManager.getInstance().getTempCopyFile2());
+        assertEquals("", EditAudioFileManager.getInstance().getTempCopyFile());
     }
 }

@@ -180,7 +180,7 @@ public class AudioFormatsTest {
         assertArrayEquals(wavOf(range(pcm, 0, 4096), range(pcm, 8192, 12000)), read(out));
 
         assertEquals(0, audio.copyRange(context, 0, 1));
-        File clip = new File(EditAudioFileManager.getInstance().getTempCopyFile2());
+        File clip = new File(EditAudioFileManager.getInstance().getTempCopyFile());
         assertArrayEquals(wavOf(range(pcm, 0, 4096)), read(clip));
 
         assertEquals(1, audio.cutRange(context, out, 0, 2, 3, type));

@@ -138,13 +138,13 @@ public class CheapSoundFileTest {
         assertArrayEquals(new int[]{10, 40, 50}, gains(out));
 
         assertEquals(0, m.copyRange(context, 3, 5));
-        File clip = new File(EditAudioFileManager.getInstance().getTempCopyFile2());
+        File clip = new File(EditAudioFileManager.getInstance().getTempCopyFile());
         assertTrue(clip.getPath().endsWith(".mp3"));
         assertArrayEquals(new int[]{40, 50}, gains(clip));
 
         assertEquals(1, m.cutRange(context, out, 0, 0, 2, type));
         assertArrayEquals(new int[]{30, 40, 50}, gains(out));
-        assertArrayEquals(new int[]{10, 20}, gains(new File(EditAudioFileManager.getInstance().getTempCopyFile2())));
+        assertArrayEquals(new int[]{10, 20}, gains(new File(EditAudioFileManager.getInstance().getTempCopyFile())));
 
         assertEquals(4, m.pasteAt(context, out, 1, type));
         assertArrayEquals(new int[]{10, 10, 20, 20, 30, 40, 50}, gains(out));

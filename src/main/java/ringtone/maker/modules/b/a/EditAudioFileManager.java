@@ -71,7 +71,7 @@ public class EditAudioFileManager {
         return sourcePath;
     }
 
-    public String getTempCopyFile2() {
+    public String getTempCopyFile() {
         Log.d("sss", "getTempCopyFile()  mTempCopyFile : " + tempCopyFile);
         return tempCopyFile;
     }
