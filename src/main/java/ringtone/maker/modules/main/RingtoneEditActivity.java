@@ -1212,7 +1212,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
      * Resets per-open state, resolves which audio to edit, then starts decoding. It finishes the
      * activity when there is no intent, no Audio, or no usable path.
      */
-    private void handleIntent2(Intent intent) {
+    private void openFromIntent(Intent intent) {
         streamPlayer = null;
         mediaPlayer = null;
         isPlaying = false;
@@ -2894,7 +2894,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handleIntent2(getIntent());
+        openFromIntent(getIntent());
     }
 
     /**
