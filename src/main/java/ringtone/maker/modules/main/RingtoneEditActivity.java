@@ -578,7 +578,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 File outputFile = new File(outputPath);
 
                 // Set only when the first write throws. It triggers the second attempt below.
-                Boolean save_success = false;
+                boolean firstWriteFailed = false;
                 try {
                     if (editModeBySoundFile) {
                         soundFile.writeWavFile(outputFile, startFrame, endFrame - startFrame);
@@ -596,7 +596,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     Log.e("RingtoneMaker", "Error: Failed to create " + outputPath);
                     Log.e("RingtoneMaker", sw.toString());
 
-                    save_success = true;
+                    firstWriteFailed = true;
                     // On retry the full decoder changes format and writes .m4a through writeFile.
                     // The cheap decoder repeats the same segment write with the same extension.
                     if (editModeBySoundFile) {
@@ -604,7 +604,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     }
                 }
 
-                if (save_success) {
+                if (firstWriteFailed) {
                     outputPath = makeUniqueOutputPath(outputName, outputExtension);
                     Log.d("RingtoneEditActivity", "save() 2 path = " + outputPath);
                     if (outputPath == null) {
