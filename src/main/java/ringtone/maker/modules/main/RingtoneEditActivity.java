@@ -348,9 +348,9 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
      * The ad becomes eligible only once that much time has passed since first launch.
      */
     private boolean shouldShowInterstitial() {
-        long delayHour = getInterstitialDelay() * 60 * 60 * 1000;
+        long delayMillis = getInterstitialDelay() * 60 * 60 * 1000;
         long firstLaunchTime = VersionChecker.getFirstLaunchTime(this);
-        long leftTime = System.currentTimeMillis() - (delayHour + firstLaunchTime);
+        long leftTime = System.currentTimeMillis() - (delayMillis + firstLaunchTime);
         return (leftTime > 0);
     }
 
@@ -499,20 +499,20 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         return writer.toString();
     }
 
-    private void openResultPage(Uri trimuri) {
+    private void openResultPage(Uri uri) {
         // Opens the result page only when the media store insert gave a URI.
-        if (trimuri != null) {
+        if (uri != null) {
             Intent intent = new Intent(RingtoneEditActivity.this, ResultActivity.class);
-            intent.putExtra("uri", trimuri.toString());
+            intent.putExtra("uri", uri.toString());
             intent.putExtra("key_from_page", 1);
             startActivity(intent);
         }
     }
 
-    private void setViewFocusable(View view, boolean visible) {
+    private void setViewFocusable(View view, boolean focusable) {
         if (view != null) {
-            view.setFocusable(visible);
-            view.setFocusableInTouchMode(visible);
+            view.setFocusable(focusable);
+            view.setFocusableInTouchMode(focusable);
             view.requestFocus();
         }
     }
@@ -1252,7 +1252,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             }
         }
         if (audio != null) {
-            filePath = audio.url.toString().replaceFirst("file://", "").replaceAll("%20", " ");
+            filePath = audio.url.replaceFirst("file://", "").replaceAll("%20", " ");
         }
         Log.d("RingtoneEditActivity", "edit mFilename = " + filePath);
         if (intent == null || audio == null || TextUtils.isEmpty(filePath)) {
@@ -1874,9 +1874,9 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             // in milliseconds, playback pauses. That is how a selection-only play stops at the end
             // marker.
             int now = editModeBySoundFile ? streamPlayer.getPosition() : mediaPlayer.getCurrentPosition();
-            int frames = waveformView.millisecsToPixels(now);
-            waveformView.setPlayback(frames);
-            setScrollTarget(frames - viewWidth / 2);
+            int playbackPos = waveformView.millisecsToPixels(now);
+            waveformView.setPlayback(playbackPos);
+            setScrollTarget(playbackPos - viewWidth / 2);
             if (now >= playEnd) {
                 pausePlayback();
             }
@@ -2079,9 +2079,9 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                 @Override
                 public void handleMessage(Message msg) {
                     EditAudioFileManager.getInstance().reset();  //  reset at the beginning
-                    CharSequence cSequence = (CharSequence) msg.obj;
+                    CharSequence title = (CharSequence) msg.obj;
                     saveType = msg.arg1;
-                    saveRingtone(cSequence);
+                    saveRingtone(title);
                 }
             });
             SaveFileDialog saveFileDialog = new SaveFileDialog(RingtoneEditActivity.this, audioTitle, message);
