@@ -597,7 +597,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     Log.e("RingtoneMaker", sw.toString());
 
                     firstWriteFailed = true;
-                    // On retry the full decoder changes format and writes .m4a through writeFile.
+                    // On retry the full decoder changes format and writes .m4a through writeM4aFile.
                     // The cheap decoder repeats the same segment write with the same extension.
                     if (editModeBySoundFile) {
                         outputExtension = ".m4a";
@@ -624,7 +624,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     outputFile = new File(outputPath);
                     try {
                         if (editModeBySoundFile) {
-                            soundFile.writeFile(outputFile, startFrame, endFrame - startFrame);
+                            soundFile.writeM4aFile(outputFile, startFrame, endFrame - startFrame);
                         } else {
                             cheapSoundFile.writeSegment(outputFile, startFrame, endFrame - startFrame);
                         }

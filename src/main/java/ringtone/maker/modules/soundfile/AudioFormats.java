@@ -214,7 +214,7 @@ public class AudioFormats extends CheapSoundFile {
     /**
      * Writes count frames from start as AAC in an MPEG-4 (.m4a) file.
      */
-    public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
+    public void writeM4aFile(File outputFile, int startFrame, int numFrames) throws IOException {
         writeAac(outputFile, new Run[]{new Run(this, startFrame, startFrame + numFrames)});
     }
 

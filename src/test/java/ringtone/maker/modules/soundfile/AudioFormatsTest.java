@@ -153,7 +153,7 @@ public class AudioFormatsTest {
         assertArrayEquals(concat(TestAudio.wavHeader(8000, 2, 12000 - 4096), range(pcm, 4096, 12000)), read(wav));
 
         File m4a = new File(tmp.getRoot(), "out.m4a");
-        audio.writeFile(m4a, 0, 3);
+        audio.writeM4aFile(m4a, 0, 3);
         assertArrayEquals(concat(lengthOf(4096), range(pcm, 0, 4096), lengthOf(4096), range(pcm, 4096, 8192),
                 lengthOf(3808), range(pcm, 8192, 12000)), read(m4a));
     }
