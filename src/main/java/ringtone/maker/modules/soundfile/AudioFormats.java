@@ -151,7 +151,7 @@ public class AudioFormats extends CheapSoundFile {
                     if (output.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                         channels = output.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     }
-                    if (Build.VERSION.SDK_INT >= 24 && output.containsKey(MediaFormat.KEY_PCM_ENCODING)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && output.containsKey(MediaFormat.KEY_PCM_ENCODING)
                             && output.getInteger(MediaFormat.KEY_PCM_ENCODING) != AudioFormat.ENCODING_PCM_16BIT) {
                         throw new IOException("Decoder gives no 16-bit PCM for " + file);
                     }
@@ -315,7 +315,7 @@ public class AudioFormats extends CheapSoundFile {
     }
 
     private void writeAac(File out, Run[] runs) throws IOException {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new IOException("MediaMuxer needs Android 4.3");
         }
         String mime = "audio/mp4a-latm";
