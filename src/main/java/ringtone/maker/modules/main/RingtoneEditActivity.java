@@ -2157,10 +2157,10 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 // The new instance loads the temp file with was_edit_content set,
                                 // and this one finishes. Each edit therefore leaves exactly one
                                 // editor on the stack.
-                                Intent globalFullIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
-                                globalFullIntent.putExtra("was_edit_content", true);
-                                globalFullIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
-                                startActivity(globalFullIntent);
+                                Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
+                                editIntent.putExtra("was_edit_content", true);
+                                editIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
+                                startActivity(editIntent);
                                 RingtoneEditActivity.this.finish();
                             }
                         }
@@ -2269,10 +2269,10 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 ToastHelper.getInstance(getApplicationContext()).show(
                                         getString(R.string.unable_edit_temp_file));
                             } else {
-                                Intent globalFullIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
-                                globalFullIntent.putExtra("was_edit_content", true);
-                                globalFullIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
-                                startActivity(globalFullIntent);
+                                Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
+                                editIntent.putExtra("was_edit_content", true);
+                                editIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
+                                startActivity(editIntent);
                                 RingtoneEditActivity.this.finish();
                             }
                         }
@@ -2464,10 +2464,10 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                 ToastHelper.getInstance(getApplicationContext()).show(
                                         getString(R.string.unable_edit_temp_file));
                             } else {
-                                Intent globalFullIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
-                                globalFullIntent.putExtra("was_edit_content", true);
-                                globalFullIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
-                                startActivity(globalFullIntent);
+                                Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
+                                editIntent.putExtra("was_edit_content", true);
+                                editIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
+                                startActivity(editIntent);
                                 RingtoneEditActivity.this.finish();
                             }
                         }
@@ -2568,10 +2568,10 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             if (EditAudioFileManager.getInstance().getEditType() == 5) {
                                 showResultDialog(new Exception(), getString(R.string.format_incompatible));
                             } else {
-                                Intent globalFullIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
-                                globalFullIntent.putExtra("was_edit_content", true);
-                                globalFullIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
-                                startActivity(globalFullIntent);
+                                Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(absolutePath));
+                                editIntent.putExtra("was_edit_content", true);
+                                editIntent.setClass(RingtoneEditActivity.this, RingtoneEditActivity.class);
+                                startActivity(editIntent);
                                 RingtoneEditActivity.this.finish();
                             }
                         }
