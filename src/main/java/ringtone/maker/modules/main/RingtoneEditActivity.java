@@ -263,9 +263,9 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         final Dialog dialog = AppUtil.showCenteredDialog(RingtoneEditActivity.this, dialogView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        TextView cancelTv = (TextView) dialogView.findViewById(R.id.cancel);
-        TextView descTv = (TextView) dialogView.findViewById(R.id.tv_desc);
-        TextView okTv = (TextView) dialogView.findViewById(R.id.ok);
+        TextView cancelTv = dialogView.findViewById(R.id.cancel);
+        TextView descTv = dialogView.findViewById(R.id.tv_desc);
+        TextView okTv = dialogView.findViewById(R.id.ok);
         descTv.setText(R.string.exit_with_no_save);
         okTv.setText(R.string.ok);
         okTv.setOnClickListener(new View.OnClickListener() {
@@ -297,8 +297,8 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialogView.findViewById(R.id.cancel).setVisibility(View.GONE);
-        TextView descTv = (TextView) dialogView.findViewById(R.id.tv_desc);
-        TextView okTv = (TextView) dialogView.findViewById(R.id.ok);
+        TextView descTv = dialogView.findViewById(R.id.tv_desc);
+        TextView okTv = dialogView.findViewById(R.id.ok);
         descTv.setText(R.string.save_with_no_edited);
         okTv.setText(R.string.ok);
         okTv.setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
      * load banner ad
      */
     private void loadBannerAd() {
-        bannerView = (MoPubView) findViewById(R.id.editor_banner);
+        bannerView = findViewById(R.id.editor_banner);
         bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         bannerView.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
@@ -1406,11 +1406,11 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.tv_edit_title);
+        TextView title = findViewById(R.id.tv_edit_title);
         title.setText(audio.name);
-        ImageView backImg = (ImageView) findViewById(R.id.iv_edit_back);
+        ImageView backImg = findViewById(R.id.iv_edit_back);
         setSupportActionBar(toolbar);
         toolbar.getBackground().setAlpha(0);
         backImg.setOnClickListener(new View.OnClickListener() {
@@ -1437,7 +1437,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
 
         setupToolbar();
 
-        ImageView tutorialImg = (ImageView) findViewById(R.id.tutor);
+        ImageView tutorialImg = findViewById(R.id.tutor);
         tutorialImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1465,39 +1465,39 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         startMarkerTop = (int) (density * 10);
         endMarkerTop = (int) (density * 10);
 
-        startText = (TextView) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(timeTextWatcher);
-        endText = (TextView) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(timeTextWatcher);
 
-        timeText = (TextView) findViewById(R.id.tv_edit_time);
-        playButton = (ImageButton) findViewById(R.id.play);
+        timeText = findViewById(R.id.tv_edit_time);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(playClickListener);
-        rewButton = (ImageButton) findViewById(R.id.rew);
+        rewButton = findViewById(R.id.rew);
         rewButton.setOnClickListener(rewindClickListener);
-        ffwdButton = (ImageButton) findViewById(R.id.ffwd);
+        ffwdButton = findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(forwardClickListener);
 
-        startPlusButton = (ImageButton) findViewById(R.id.start_plus);
+        startPlusButton = findViewById(R.id.start_plus);
         startPlusButton.setOnClickListener(adjustClickListener);
-        startReduceButton = (ImageButton) findViewById(R.id.start_reduce);
+        startReduceButton = findViewById(R.id.start_reduce);
         startReduceButton.setOnClickListener(adjustClickListener);
-        endPlusButton = (ImageButton) findViewById(R.id.end_plus);
+        endPlusButton = findViewById(R.id.end_plus);
         endPlusButton.setOnClickListener(adjustClickListener);
-        endReduceButton = (ImageButton) findViewById(R.id.end_reduce);
+        endReduceButton = findViewById(R.id.end_reduce);
         endReduceButton.setOnClickListener(adjustClickListener);
 
-        startMarkView = (TextView) findViewById(R.id.mark_start);
+        startMarkView = findViewById(R.id.mark_start);
         startMarkView.setOnClickListener(startMarkClickListener);
-        endMarkView = (TextView) findViewById(R.id.mark_end);
+        endMarkView = findViewById(R.id.mark_end);
         endMarkView.setOnClickListener(endMarkClickListener);
 
         updatePlayButton();
 
-        waveformView = (WaveformView) findViewById(R.id.waveform);
+        waveformView = findViewById(R.id.waveform);
         waveformView.setListener(this);
 
-        infoText = (TextView) findViewById(R.id.info);
+        infoText = findViewById(R.id.info);
         infoText.setText(infoString);
         // maxPos stays 0 until a sound file is attached, here or in finishLoading. clampPosition
         // then pins every position to 0.
@@ -1522,21 +1522,21 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             }
         }
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerVisible = true;
 
-        zoomInView = (ImageView) findViewById(R.id.zoom_in_iv);
+        zoomInView = findViewById(R.id.zoom_in_iv);
         zoomInView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1548,7 +1548,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             }
         });
 
-        zoomOutView = (ImageView) findViewById(R.id.zoom_out_iv);
+        zoomOutView = findViewById(R.id.zoom_out_iv);
         zoomOutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1570,7 +1570,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         reMidView.setOnClickListener(this);
         ((ImageView) reMidView.findViewById(R.id.edit_item_icon))
                 .setImageResource(R.drawable.ic_removemiddle_white);
-        TextView reMidTv = (TextView) reMidView.findViewById(R.id.edit_item_tv);
+        TextView reMidTv = reMidView.findViewById(R.id.edit_item_tv);
         reMidTv.setTextSize(8);
         reMidTv.setText(getString(R.string.edit_item_remove_middle));
 

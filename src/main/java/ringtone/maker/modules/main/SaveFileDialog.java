@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +42,7 @@ public class SaveFileDialog extends Dialog {
 
 		this.defaultName = defaultName;
 
-		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rg_type);
+		final RadioGroup radioGroup = findViewById(R.id.rg_type);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -76,7 +75,7 @@ public class SaveFileDialog extends Dialog {
 						updateFileName(type);
 					}
 				});
-		nameEditText = (EditText) findViewById(R.id.filename);
+		nameEditText = findViewById(R.id.filename);
 		// Name pattern "RTM_yyyyMMdd_HHmmss_Type" with second resolution. Two saves of the same
 		// type within one second get the same name.
 		String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -94,8 +93,8 @@ public class SaveFileDialog extends Dialog {
 			radioButton.setChecked(true);
 		}
 
-		((TextView) findViewById(R.id.save)).setOnClickListener(saveClickListener);
-		((TextView) findViewById(R.id.cancel)).setOnClickListener(cancelClickListener);
+		findViewById(R.id.save).setOnClickListener(saveClickListener);
+		findViewById(R.id.cancel).setOnClickListener(cancelClickListener);
 
 		resultMessage = returnMsg;
 	}

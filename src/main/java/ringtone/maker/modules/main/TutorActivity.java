@@ -24,14 +24,14 @@ public class TutorActivity extends BasePermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutor);
-        ImageView backButton = (ImageView) findViewById(R.id.back_title);
+        ImageView backButton = findViewById(R.id.back_title);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TutorActivity.this.finish();
             }
         });
-        tutorList = (ListView) findViewById(R.id.tutor_list);
+        tutorList = findViewById(R.id.tutor_list);
         tutorList.setAdapter(new TutorAdapter());
     }
 
@@ -63,7 +63,7 @@ public class TutorActivity extends BasePermissionActivity {
             if(view == null){
                 view = getLayoutInflater().inflate(R.layout.item_turtor,viewGroup,false);
                 holder = new ViewHolder();
-                holder.image = (ImageView) view.findViewById(R.id.iv_tutor);
+                holder.image = view.findViewById(R.id.iv_tutor);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder) view.getTag();
