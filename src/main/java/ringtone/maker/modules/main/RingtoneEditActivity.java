@@ -805,13 +805,13 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         setResult(RESULT_OK, new Intent().setData(newUri));
 
         // Save the data to database
-        Audio audio = MediaStoreQuery.getInstance(getApplicationContext()).findAudioByUri(newUri);
-        if (audio != null) {
-            audio.dateAdded = System.currentTimeMillis();
-            audio.type = getSaveTypeName(saveType);
+        Audio savedAudio = MediaStoreQuery.getInstance(getApplicationContext()).findAudioByUri(newUri);
+        if (savedAudio != null) {
+            savedAudio.dateAdded = System.currentTimeMillis();
+            savedAudio.type = getSaveTypeName(saveType);
             // The refresh events and the daily edit counter only fire when the app database insert
             // succeeds.
-            if (AudioDao.insertAudio(getApplicationContext(), audio)) {
+            if (AudioDao.insertAudio(getApplicationContext(), savedAudio)) {
                 postRefreshEvents();
 
                 int editNumToday = (Integer) SharedPrefs.getPref(getApplicationContext(),
