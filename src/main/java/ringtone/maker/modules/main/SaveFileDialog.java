@@ -79,8 +79,7 @@ public class SaveFileDialog extends Dialog {
 		// Name pattern "RTM_yyyyMMdd_HHmmss_Type" with second resolution. Two saves of the same
 		// type within one second get the same name.
 		String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String name;
-		name = "RTM_" + time + "_Ringtone";
+		String name = "RTM_" + time + "_Ringtone";
 		nameEditText.setText(name);
 		nameEditText.setSelection(name.length());
 
