@@ -410,7 +410,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
         return result;
     }
 
-    private void showAdIfNeeded() {
+    private void loadNativeAdIfNeeded() {
         if(!AdRemovalUtil.unlockAds(RingtoneEditActivity.this)) {
             NativeAdManager.getInstance(RingtoneEditActivity.this).load();
         }
@@ -572,7 +572,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         }
                     };
                     handler.post(runnable);
-                    showAdIfNeeded();
+                    loadNativeAdIfNeeded();
                     return;
                 }
                 File outputFile = new File(outputPath);
@@ -617,7 +617,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                         "cut_save_play_fail", eventValue);
                             }
                         };
-                        showAdIfNeeded();
+                        loadNativeAdIfNeeded();
                         handler.post(runnable);
                         return;
                     }
@@ -658,7 +658,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                         };
                         handler.post(runnable);
-                        showAdIfNeeded();
+                        loadNativeAdIfNeeded();
                         return;
                     }
                 }
@@ -683,7 +683,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                             }
                         }, destroyed);
                     } catch (Exception e2) {
-                        showAdIfNeeded();
+                        loadNativeAdIfNeeded();
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -749,7 +749,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                                     finish();
                                 }
                             }).setCancelable(false).show();
-            showAdIfNeeded();
+            loadNativeAdIfNeeded();
             return;
         }
 
