@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment {
     private String title = "";
     private int selectedColor = Color.BLUE;
     private int unselectedColor = Color.GRAY;
-    private int tabIndex = 0;
+    private int iconResId = 0;
 
     public void setTitle(String title){
         this.title = title;
@@ -34,8 +34,8 @@ public abstract class BaseFragment extends Fragment {
         return title;
     }
 
-    public void setTabIndex(int tabIndex) {
-        this.tabIndex = tabIndex;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
         onViewReady(view,savedInstanceState);
     }
 
-    public int getTabIndex() {
-        return tabIndex;
+    public int getIconResId() {
+        return iconResId;
     }
 }

@@ -89,10 +89,10 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
      * The page goes into the arguments so it survives re-creation. onCreate reads it back and
      * keeps the AUDIO_PAGE default when there are no arguments.
      */
-    public static AudioFragment newInstance(String title, int tabIndex, MainFragment.PageType page) {
+    public static AudioFragment newInstance(String title, int iconResId, MainFragment.PageType page) {
         AudioFragment audioFragment = new AudioFragment();
         audioFragment.setTitle(title);
-        audioFragment.setTabIndex(tabIndex);
+        audioFragment.setIconResId(iconResId);
         Bundle args = new Bundle();
         args.putSerializable("current_page", page);
         audioFragment.setArguments(args);

@@ -445,11 +445,11 @@ public class ContactPickerFragment extends BaseFragment implements
         super.onPause();
     }
 
-    public static ContactPickerFragment newInstance(String title, int index,
+    public static ContactPickerFragment newInstance(String title, int iconResId,
                                                     MainFragment.PageType pageType) {
         ContactPickerFragment playerFragment = new ContactPickerFragment();
         playerFragment.setTitle(title);
-        playerFragment.setTabIndex(index);
+        playerFragment.setIconResId(iconResId);
 
         Bundle args = new Bundle();
         // Read back by onCreate under the same key.

@@ -30,8 +30,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return pages.get(index);
     }
 
-    public int getPageId(int index) {
-        return pages.get(index).getTabIndex();
+    public int getPageIcon(int index) {
+        return pages.get(index).getIconResId();
     }
 
     @Override

@@ -129,10 +129,10 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
     /**
      * current_page is put in the arguments bundle so it survives fragment re-creation.
      */
-    public static RecorderFragment newInstance(String title, int tabId, MainFragment.PageType current_page) {
+    public static RecorderFragment newInstance(String title, int iconResId, MainFragment.PageType current_page) {
         RecorderFragment fragment = new RecorderFragment();
         fragment.setTitle(title);
-        fragment.setTabIndex(tabId);
+        fragment.setIconResId(iconResId);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", current_page);

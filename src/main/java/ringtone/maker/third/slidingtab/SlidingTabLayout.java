@@ -18,7 +18,7 @@ import ringtone.maker.modules.main.MainPagerAdapter;
 
 /**
  * Tab strip for a ViewPager: one tab per page, inflated from the tab layout, with the page title
- * and the icon MainPagerAdapter.getPageId gives. A tap selects the page; the selected tab takes
+ * and the icon MainPagerAdapter.getPageIcon gives. A tap selects the page; the selected tab takes
  * the selected title colour and an indicator line is drawn under it.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
@@ -107,7 +107,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             ImageView iconView = (ImageView) tabView.findViewById(tabViewImageViewId);
             titleView.setText(adapter.getPageTitle(i));
             if (adapter instanceof MainPagerAdapter) {
-                iconView.setImageResource(((MainPagerAdapter) adapter).getPageId(i));
+                iconView.setImageResource(((MainPagerAdapter) adapter).getPageIcon(i));
             }
             if (distributeEvenly) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
