@@ -54,9 +54,9 @@ public class MainActivity extends BasePermissionActivity {
      */
     @Override
     public void onBackPressed() {
-        if (mainFragment != null && mainFragment.hasPendingChanges()) {
-            mainFragment.refreshCurrentPage();
-            if (!mainFragment.hasPendingChanges()) {
+        if (mainFragment != null && mainFragment.isAnySearchOpen()) {
+            mainFragment.collapseCurrentSearch();
+            if (!mainFragment.isAnySearchOpen()) {
                 return;
             }
         }

@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         switch (msg.what) {
             // Code 1002 also stops playback before the refresh.
             case 1002:
-                updateRingtoneState();
+                stopPlayback();
                 // falls through: the visible list is refreshed as well
             case 1003:
             case 1004:
@@ -174,7 +174,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * Stops playback whether it is playing or paused. This runs on every tab change, in onStop and
      * on player code 1002.
      */
-    private void updateRingtoneState() {
+    private void stopPlayback() {
         if (PlayerController.getInstance(activity).isPlaying() || PlayerController.getInstance(activity).isPaused()) {
             PlayerController.getInstance(activity).stop();
         }
@@ -187,7 +187,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     /**
      * True while any search field is open; the record page has no search and is never checked.
      */
-    public boolean hasPendingChanges() {
+    public boolean isAnySearchOpen() {
         return (contactPage != null && contactPage.isSearchExpanded())
                 || (audioPage != null && audioPage.isSearchOpen())
                 || (editedPage != null && editedPage.isSearchOpen());
@@ -196,7 +196,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     /**
      * Collapses the search of the visible page; the record page has nothing to collapse.
      */
-    public void refreshCurrentPage() {
+    public void collapseCurrentSearch() {
 
         switch (currentPage) {
             case AUDIO_PAGE:
@@ -337,7 +337,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         Drawable recordbg = getContext().getResources().getDrawable(R.drawable.bg_record);
         Drawable originalBg = getContext().getResources().getDrawable(R.drawable.bg_original_audio);
         Drawable contactBg = getContext().getResources().getDrawable(R.drawable.bg_green_background);
-        updateRingtoneState();
+        stopPlayback();
         switch (position) {
             case 0:
                 currentPage = PageType.AUDIO_PAGE;
@@ -582,7 +582,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     @Override
     public void onStop() {
         super.onStop();
-        updateRingtoneState();
+        stopPlayback();
     }
 
 
