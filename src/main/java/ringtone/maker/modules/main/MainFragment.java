@@ -61,7 +61,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * overwrites it together with ringtoneAudio, so onActivityResult can finish the same request
      * after the permission screen.
      */
-    private int ringtoneType = 1;
+    private int ringtoneType = RingtoneManager.TYPE_RINGTONE;
     private Audio ringtoneAudio;
     private MessageDispatcher refreshController;
 
@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         mainLayout = (FrameLayout) activity.findViewById(R.id.main_layout);
         if (mainLayout != null) {
             // setBackground exists only from API 16; older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainLayout.setBackground(d);
             } else {
                 mainLayout.setBackgroundDrawable(d);
@@ -252,7 +252,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Settings.System.canWrite exists only from API 23.
-        if (requestCode == 1 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this.activity) && ringtoneAudio != null) {
 
                 try {
@@ -350,7 +350,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                         audioPage.refreshList();
                     }
                     if (mainLayout != null) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mainLayout.setBackground(originalBg);
                         } else {
                             mainLayout.setBackgroundDrawable(originalBg);
@@ -375,7 +375,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                         editedPage.refreshList();
                     }
                     if (mainLayout != null) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mainLayout.setBackground(originalBg);
                         } else {
                             mainLayout.setBackgroundDrawable(originalBg);
@@ -389,7 +389,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             case 2:
                 currentPage = PageType.RECORD_PAGE;
                 if (mainLayout != null) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mainLayout.setBackground(recordbg);
                     } else {
                         mainLayout.setBackgroundDrawable(recordbg);
@@ -410,7 +410,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                     }
                 }
                 if (mainLayout != null) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mainLayout.setBackground(contactBg);
                     } else {
                         mainLayout.setBackgroundDrawable(contactBg);
@@ -531,13 +531,13 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             ringtoneType = ru.getType();
             if (ringtoneAudio != null) {
                 switch (ringtoneType) {
-                    case 1:
+                    case RingtoneManager.TYPE_RINGTONE:
                         successMessage = getString(R.string.default_ringtone_success_message);
                         break;
-                    case 2:
+                    case RingtoneManager.TYPE_NOTIFICATION:
                         successMessage = getString(R.string.default_notification_success_message);
                         break;
-                    case 4:
+                    case RingtoneManager.TYPE_ALARM:
                         successMessage = getString(R.string.default_alarm_success_message);
                         break;
                     default:
@@ -546,7 +546,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
                 // From API 23, writing system settings needs user consent. Without it the settings
                 // screen opens and the work continues in onActivityResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(this.activity)) {
                         openWriteSettings();
                         return;
