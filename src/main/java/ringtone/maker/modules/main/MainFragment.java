@@ -115,8 +115,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         viewPager.setOffscreenPageLimit(3);
         // The adapter shares the pages list filled in onCreate, so setupPages must already have
         // run; tab order follows list order.
-        MainPagerAdapter adaptor = new MainPagerAdapter(getChildFragmentManager(), pages);
-        viewPager.setAdapter(adaptor);
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager(), pages));
         viewPager.setOnPageChangeListener(this);
         this.tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.indicator_tab);
 
@@ -485,10 +484,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * a null event are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onResetIsRefreshData(ResetIsRefreshData d) {
-        if (d != null) {
-            boolean isReset = d.isReset();
-            PageType type = d.getResetPage();
+    public void onResetIsRefreshData(ResetIsRefreshData event) {
+        if (event != null) {
+            boolean isReset = event.isReset();
+            PageType type = event.getResetPage();
             if (isReset && type == PageType.EDITEDAUDIO_PAGE && editedPage != null) {
                 editedPage.setReady(false);
                 editedPage.loadData(null);
@@ -525,10 +524,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * fields so onActivityResult can finish the request.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSetActualDefaultRingtoneUri(SetActualDefaultRingtoneUri ru) {
-        if (ru != null) {
-            ringtoneAudio = ru.getAudio();
-            ringtoneType = ru.getType();
+    public void onSetActualDefaultRingtoneUri(SetActualDefaultRingtoneUri event) {
+        if (event != null) {
+            ringtoneAudio = event.getAudio();
+            ringtoneType = event.getType();
             if (ringtoneAudio != null) {
                 switch (ringtoneType) {
                     case RingtoneManager.TYPE_RINGTONE:
