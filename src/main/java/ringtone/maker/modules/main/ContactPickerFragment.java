@@ -53,7 +53,7 @@ public class ContactPickerFragment extends BaseFragment implements
     private SearchView searchView;
 
     private MainFragment.PageType currentPage = MainFragment.PageType.CONTACT_PAGE;
-    public boolean enabled = true;
+    public boolean loadPending = true;
     private Contact selectedContact;
     private boolean clickEnabled = true;
 

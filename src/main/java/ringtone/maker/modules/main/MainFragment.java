@@ -401,10 +401,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             case 3:
                 currentPage = PageType.CONTACT_PAGE;
                 if (contactPage != null) {
-                    // The contacts are loaded only while its enabled flag is set. Clearing the
+                    // The contacts are loaded only while its loadPending flag is set. Clearing the
                     // flag stops the next switch from loading them again.
-                    if (contactPage.enabled) {
-                        contactPage.enabled = false;
+                    if (contactPage.loadPending) {
+                        contactPage.loadPending = false;
                         contactPage.requestContactPermission();
                     }
                 }
