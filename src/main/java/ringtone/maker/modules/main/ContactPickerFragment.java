@@ -173,11 +173,11 @@ public class ContactPickerFragment extends BaseFragment implements
         boolean result = false;
         try {
             if (selectedContact != null && uri != null) {
-                Uri _uri = Uri.withAppendedPath(AudioDao.contactsUri(),
+                Uri contactUri = Uri.withAppendedPath(AudioDao.contactsUri(),
                         selectedContact.contactId);
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString());
-                int rows = activity.getContentResolver().update(_uri, values, null, null);
+                int rows = activity.getContentResolver().update(contactUri, values, null, null);
                 if (rows == 0) {
                     AnalyticsUtil.logEvent(activity, "set_contact_fail");
                     ToastHelper.getInstance(activity).show(
@@ -401,9 +401,9 @@ public class ContactPickerFragment extends BaseFragment implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 // empty update on the contacts provider before opening the picker
-                Uri r = Uri.withAppendedPath(AudioDao.contactsUri(), "0");
-                ContentValues c = new ContentValues();
-                activity.getContentResolver().update(r, c, null, null);
+                Uri contactUri = Uri.withAppendedPath(AudioDao.contactsUri(), "0");
+                ContentValues values = new ContentValues();
+                activity.getContentResolver().update(contactUri, values, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -447,15 +447,15 @@ public class ContactPickerFragment extends BaseFragment implements
 
     public static ContactPickerFragment newInstance(String title, int iconResId,
                                                     MainFragment.PageType pageType) {
-        ContactPickerFragment playerFragment = new ContactPickerFragment();
-        playerFragment.setTitle(title);
-        playerFragment.setIconResId(iconResId);
+        ContactPickerFragment fragment = new ContactPickerFragment();
+        fragment.setTitle(title);
+        fragment.setIconResId(iconResId);
 
         Bundle args = new Bundle();
         // Read back by onCreate under the same key.
         args.putSerializable("current_page", pageType);
-        playerFragment.setArguments(args);
-        return playerFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private class ContactsHandler extends Handler {
