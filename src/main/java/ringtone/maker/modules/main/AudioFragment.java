@@ -148,8 +148,8 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
     //显示scan 弹窗
     private void showScanPopup(){
         scanPopup = new PopupMenu(activity);
-        scanPopup.addItem(new PopupMenu.MenuItem2(activity.getResources().getString(R.string.scan), 0));
-        scanPopup.addItem(new PopupMenu.MenuItem2(activity.getResources().getString(R.string.folder), 1));
+        scanPopup.addItem(new PopupMenu.Item(activity.getResources().getString(R.string.scan), 0));
+        scanPopup.addItem(new PopupMenu.Item(activity.getResources().getString(R.string.folder), 1));
         scanPopup.show(searchView);
         scanPopup.setOnItemClickListener(popupItemListener);
 

@@ -26,11 +26,11 @@ public class PopupMenu {
     private Activity activity;
     private PopupWindow popupWindow;
     private ListView listView;
-    private ArrayList<MenuItem2> items;
+    private ArrayList<Item> items;
 
     public PopupMenu(Activity activity) {
         this.activity = activity;
-        items = new ArrayList<MenuItem2>(4);
+        items = new ArrayList<Item>(4);
 
         View view = LayoutInflater.from(this.activity).inflate(R.layout.popupwindow_main_menu, null);
         listView = (ListView) view.findViewById(R.id.popup_view_listView);
@@ -91,7 +91,7 @@ public class PopupMenu {
         );
         // showAsDropDown with a gravity argument exists only from API 19; older devices use the
         // three-argument form.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             popupWindow.showAsDropDown(v,
                     -this.activity.getResources().getDimensionPixelSize(R.dimen.popup_menu_xoff),
                     -this.activity.getResources().getDimensionPixelSize(R.dimen.popup_menu_yoff), Gravity.TOP);
@@ -115,17 +115,17 @@ public class PopupMenu {
      * The adapter is not notified here. Add items before show() so the list sees them when it lays
      * out.
      */
-    public void addItem(MenuItem2 item) {
+    public void addItem(Item item) {
         items.add(item);
     }
 
-    public static class MenuItem2 {
+    public static class Item {
         public String title;
-        public int iconResId;
+        public int id;
 
-        public MenuItem2(String title, int iconResId) {
+        public Item(String title, int id) {
             this.title = title;
-            this.iconResId = iconResId;
+            this.id = id;
         }
     }
 
