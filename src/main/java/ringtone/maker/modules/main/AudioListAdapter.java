@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -404,12 +405,12 @@ public class AudioListAdapter extends BaseAdapter {
 
                         case R.id.tv_ringtone:
                             dialog.dismiss();
-                            SetActualDefaultRingtoneUri uri = new SetActualDefaultRingtoneUri();
-                            uri.setAudio(audio);
+                            SetActualDefaultRingtoneUri ringtoneEvent = new SetActualDefaultRingtoneUri();
+                            ringtoneEvent.setAudio(audio);
                             // The type codes 1, 2 and 4 used here and below equal
                             // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-                            uri.setType(1);
-                            EventBus.getDefault().post(uri);
+                            ringtoneEvent.setType(RingtoneManager.TYPE_RINGTONE);
+                            EventBus.getDefault().post(ringtoneEvent);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
                                 AnalyticsUtil.logEvent(context, "main_set_default_ringtone");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
@@ -419,10 +420,10 @@ public class AudioListAdapter extends BaseAdapter {
 
                         case R.id.tv_notification:
                             dialog.dismiss();
-                            SetActualDefaultRingtoneUri uri2 = new SetActualDefaultRingtoneUri();
-                            uri2.setAudio(audio);
-                            uri2.setType(2);
-                            EventBus.getDefault().post(uri2);
+                            SetActualDefaultRingtoneUri notificationEvent = new SetActualDefaultRingtoneUri();
+                            notificationEvent.setAudio(audio);
+                            notificationEvent.setType(RingtoneManager.TYPE_NOTIFICATION);
+                            EventBus.getDefault().post(notificationEvent);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
                                 AnalyticsUtil.logEvent(context, "main_set_default_nf");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
@@ -432,10 +433,10 @@ public class AudioListAdapter extends BaseAdapter {
 
                         case R.id.tv_alarm:
                             dialog.dismiss();
-                            SetActualDefaultRingtoneUri uri4 = new SetActualDefaultRingtoneUri();
-                            uri4.setAudio(audio);
-                            uri4.setType(4);
-                            EventBus.getDefault().post(uri4);
+                            SetActualDefaultRingtoneUri alarmEvent = new SetActualDefaultRingtoneUri();
+                            alarmEvent.setAudio(audio);
+                            alarmEvent.setType(RingtoneManager.TYPE_ALARM);
+                            EventBus.getDefault().post(alarmEvent);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {
                                 AnalyticsUtil.logEvent(context, "main_set_default_alarm");
                             } else if (MainFragment.PageType.EDITEDAUDIO_PAGE == pageType) {
