@@ -127,7 +127,7 @@ public class AudioListAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.timeSizeView = (TextView) convertView.findViewById(R.id.tv_time_size);
+            holder.durationView = (TextView) convertView.findViewById(R.id.tv_time_size);
             holder.sizeView = (TextView) convertView.findViewById(R.id.tv_size);
             holder.previewIcon = (ImageView) convertView.findViewById(R.id.iv_preview);
             holder.menuButton = (ImageView) convertView.findViewById(R.id.tv_menu);
@@ -155,7 +155,7 @@ public class AudioListAdapter extends BaseAdapter {
             holder.playView.setText(context.getResources().getText(R.string.play));
         }
 
-        holder.timeSizeView.setText(AppUtil.formatDuration(audio.duration));
+        holder.durationView.setText(AppUtil.formatDuration(audio.duration));
         holder.sizeView.setText(FileUtil.formatFileSize(audio.size));
         holder.typeView.setText(typeLabel(audio));
 
@@ -332,7 +332,7 @@ public class AudioListAdapter extends BaseAdapter {
 
     class ViewHolder {
         TextView titleView;
-        TextView timeSizeView;
+        TextView durationView;
         TextView sizeView;
         ImageView menuButton;
         ImageView previewIcon;
