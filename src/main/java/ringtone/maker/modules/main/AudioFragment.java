@@ -58,7 +58,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
     private ViewGroup headerView;
     private AudioListAdapter adapter;
     private ArrayList<Audio> audios = new ArrayList<>();
-    private boolean ready = true;
+    private boolean loadPending = true;
 
     public TaskManager taskRunner;
     protected SearchView searchView ;//搜索框
@@ -375,8 +375,8 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setLoadPending(boolean loadPending) {
+        this.loadPending = loadPending;
     }
 
     public void setAdState(int state) {
@@ -389,8 +389,8 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
         }
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLoadPending() {
+        return loadPending;
     }
 
     public boolean isSearchOpen() {

@@ -342,8 +342,8 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                 currentPage = PageType.AUDIO_PAGE;
 
                 if (audioPage != null) {
-                    if (audioPage.isReady()) {
-                        audioPage.setReady(false);
+                    if (audioPage.isLoadPending()) {
+                        audioPage.setLoadPending(false);
                         audioPage.loadData(null);
                     } else {
                         audioPage.refreshList();
@@ -365,10 +365,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             case 1:
                 currentPage = PageType.EDITEDAUDIO_PAGE;
                 if (editedPage != null) {
-                    // A page flagged ready is reloaded from scratch and the flag is cleared;
+                    // A page flagged loadPending is reloaded from scratch and the flag is cleared;
                     // otherwise only its list is refreshed.
-                    if (editedPage.isReady()) {
-                        editedPage.setReady(false);
+                    if (editedPage.isLoadPending()) {
+                        editedPage.setLoadPending(false);
                         editedPage.loadData(null);
                     } else {
                         editedPage.refreshList();
@@ -445,13 +445,13 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     /**
-     * With the ready flag cleared before loadData, a later switch to this tab takes the
+     * With the loadPending flag cleared before loadData, a later switch to this tab takes the
      * refreshList branch in onPageSelected, unless the flag is set again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshEditedAudioPage(RefreshEditedPageEvent event) {
         if (editedPage != null) {
-            editedPage.setReady(false);
+            editedPage.setLoadPending(false);
             editedPage.loadData(null);
         }
     }
@@ -459,7 +459,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshMainAudioPage(RefreshMainPageEvent event) {
         if (audioPage != null) {
-            audioPage.setReady(false);
+            audioPage.setLoadPending(false);
             audioPage.loadData(null);
         }
     }
@@ -489,10 +489,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             boolean isReset = event.isReset();
             PageType type = event.getResetPage();
             if (isReset && type == PageType.EDITEDAUDIO_PAGE && editedPage != null) {
-                editedPage.setReady(false);
+                editedPage.setLoadPending(false);
                 editedPage.loadData(null);
             } else if (isReset && type == PageType.AUDIO_PAGE && audioPage != null) {
-                audioPage.setReady(false);
+                audioPage.setLoadPending(false);
                 audioPage.loadData(null);
             }
 
