@@ -350,16 +350,16 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
             String date = AppUtil.getCurrentDateTime();
             SharedPrefs.putPref(getActivity(),"pref_push_rate_dialog_date", date);
         }
-        int min = AppUtil.getDaysSincePush(getActivity());
-        Log.d("AudioFragment", "min  =  " + min);
+        int days = AppUtil.getDaysSincePush(getActivity());
+        Log.d("AudioFragment", "min  =  " + days);
         // The value from AppUtil.getDaysSincePush counts from the date stored above. It shows the
         // dialog for 1 (range [1,2)), for 3 (range [3,4)) and for 7 and up. It shows nothing for
         // 0, 2 or 4 to 6. Each window also needs its own tip flag, which defaults to true.
-        if (1 <= min && min < 2 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip1", true)) {
+        if (1 <= days && days < 2 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip1", true)) {
             AppUtil.showRateUsDialog(activity);
-        } else if (3 <= min && min < 4 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip2", true)) {
+        } else if (3 <= days && days < 4 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip2", true)) {
             AppUtil.showRateUsDialog(activity);
-        } else if (min >= 7 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip3", true)) {
+        } else if (days >= 7 && (boolean) SharedPrefs.getPref(getActivity(),"pref_is_show_rate_dialog_tip3", true)) {
             AppUtil.showRateUsDialog(activity);
         }
     }
@@ -499,7 +499,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
 
         // Only the audio page loads by itself. Other pages wait for a caller to invoke loadData.
         if (page == MainFragment.PageType.AUDIO_PAGE) {
-            loadData((Bundle) null);
+            loadData(null);
         }
 
         if (!AdRemovalUtil.unlockAds(getContext())) {
@@ -518,7 +518,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
             // list reloads only after a RESULT_OK scan.
             case 1001://扫描
                 if(resultCode == Activity.RESULT_OK){
-                    loadData((Bundle) null);
+                    loadData(null);
                 }
                 break;
             default:break;
@@ -640,7 +640,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
         // A query left in the search box would keep the list filtered after the menu goes away, so
         // the unfiltered list is reloaded.
         if(isSearchOpen()) {
-            loadData((Bundle) null);
+            loadData(null);
         }
         if(searchView!= null) {
             searchView.setOnQueryTextListener(null);
