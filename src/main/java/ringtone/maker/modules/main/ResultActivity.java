@@ -52,7 +52,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
     private AppCompatImageView playButton;
     private TextView startTimeText;
     private TextView endTimeText;
-    private NativeAd closeAd;
+    private NativeAd nativeAd;
     /**
      * On each ad refresh broadcast, the ad removal status is checked again. If ads still show, the
      * next taken ad replaces the current one.
@@ -62,16 +62,16 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
         public void onReceive(Context context, Intent intent) {
             boolean adFree = AdRemovalUtil.unlockAds(ResultActivity.this);
             if (!adFree) {
-                closeAd = ResultNativeAdLoader.getInstance(ResultActivity.this).takeAd();
+                nativeAd = ResultNativeAdLoader.getInstance(ResultActivity.this).takeAd();
                 showNativeAd();
             }
         }
     };
 
     private void registerAdReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("screen.recorder.ACTION_REFRESH_RESULT_NATIVE_AD");
-        registerReceiver(adReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("screen.recorder.ACTION_REFRESH_RESULT_NATIVE_AD");
+        registerReceiver(adReceiver, filter);
     }
 
     /**
@@ -196,13 +196,13 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
      * loader and hides the slot.
      */
     private void showNativeAd() {
-        if (closeAd != null && adContainer != null) {
-            View adView = closeAd.createAdView(this, null);
-            closeAd.renderAdView(adView);
-            closeAd.prepare(adView);
+        if (nativeAd != null && adContainer != null) {
+            View adView = nativeAd.createAdView(this, null);
+            nativeAd.renderAdView(adView);
+            nativeAd.prepare(adView);
             adContainer.removeAllViews();
             adContainer.addView(adView);
-            closeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
+            nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
                 @Override
                 public void onImpression(View view) {
 
@@ -409,7 +409,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
         // Checked again on every resume so an ad removal made elsewhere stops new ads here.
         boolean adFree = AdRemovalUtil.unlockAds(this);
         if (!adFree) {
-            closeAd = ResultNativeAdLoader.getInstance(this).takeAd();
+            nativeAd = ResultNativeAdLoader.getInstance(this).takeAd();
             showNativeAd();
         }
     }
