@@ -100,8 +100,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
                     finish();
                     return;
                 case 1:
-                    String filePath = intent.getStringExtra("uri");
-                    audio = AudioDao.findAudioByUri(this, Uri.parse(filePath));
+                    audio = AudioDao.findAudioByUri(this, Uri.parse(intent.getStringExtra("uri")));
                     break;
                 case 2:
                     audio = intent.getParcelableExtra("key_audio_object");
@@ -142,8 +141,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
      */
     private void updateProgress() {
         int currentPosition = player.getCurrentPosition();
-        int cs = currentPosition / 1000;
-        progressBar.setProgress(cs);
+        progressBar.setProgress(currentPosition / 1000);
         startTimeText.setText(AppUtil.formatDuration(currentPosition));
         if (player.isPlaying()) {
             handler.sendEmptyMessageDelayed(100, 1000);
@@ -301,8 +299,7 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
             case R.id.tv_set_ringtone:
                 if (audio != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        boolean hasRight = Settings.System.canWrite(this);
-                        if (!hasRight) {
+                        if (!Settings.System.canWrite(this)) {
                             openWriteSettings();
                             break;
                         }
