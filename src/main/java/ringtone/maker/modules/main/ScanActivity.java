@@ -1,5 +1,6 @@
 package ringtone.maker.modules.main;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.net.Uri;
@@ -106,9 +107,9 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
                         stopRequested = true;
                     } else if (scanState == 12) {
                         if (stopRequested) {
-                            setResult(0);
+                            setResult(Activity.RESULT_CANCELED);
                         } else {
-                            setResult(-1);
+                            setResult(Activity.RESULT_OK);
                         }
                         finish();
                     }
@@ -139,9 +140,9 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
             @Override
             public void onClick(View v) {
                 if (stopRequested) {
-                    setResult(0);
+                    setResult(Activity.RESULT_CANCELED);
                 } else {
-                    setResult(-1);
+                    setResult(Activity.RESULT_OK);
                 }
 
                 AnalyticsUtil.logEvent(ScanActivity.this, "main_scan_finish");
@@ -241,9 +242,9 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
     @Override
     public void onBackPressed() {
         if (stopRequested) {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
         } else {
-            setResult(-1);
+            setResult(Activity.RESULT_OK);
         }
         super.onBackPressed();
     }
