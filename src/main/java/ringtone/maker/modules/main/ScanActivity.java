@@ -159,8 +159,7 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
 
     private void startScanAnimation() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.animation_for_scan);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
 
         if (anim != null) {
             scanAnimView.startAnimation(anim);
@@ -204,9 +203,8 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
 
         String filter = (bundle != null ? bundle.getString("filter") : null);
         if (filter != null && filter.length() > 0) {
-            final String selection_search = "%" + filter + "%";
             selection = "(" + "(_DATA LIKE ?)" + " AND " + "(TITLE LIKE ?))";
-            selectionArgs.add(selection_search);
+            selectionArgs.add("%" + filter + "%");
         }
 
         final String[] selectArgs = selectionArgs.toArray(new String[selectionArgs.size()]);
