@@ -64,10 +64,10 @@ public class UpgradeAppWithinActivity extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // finish only schedules closing, so markUpdated and the analytics event still run
+                // finish only schedules closing, so openUpdatePage and the analytics event still run
                 // after it.
                 finish();
-                AppLinker.markUpdated(getApplicationContext());
+                AppLinker.openUpdatePage(getApplicationContext());
 
                 AnalyticsUtil.logEvent(UpgradeAppWithinActivity.this, "updated_dialog");
             }

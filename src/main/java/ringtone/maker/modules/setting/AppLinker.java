@@ -33,7 +33,7 @@ public class AppLinker {
     /**
      * Taken from the upgrade dialog: the update is fetched from the store page.
      */
-    public static void markUpdated(Context context) {
+    public static void openUpdatePage(Context context) {
         openMarket(context);
     }
 
