@@ -63,9 +63,9 @@ public class AboutActivity extends BasePermissionActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView policeText = (TextView) findViewById(R.id.agreement);
+        TextView policyText = (TextView) findViewById(R.id.agreement);
         // Without a movement method, links in this text would show but not respond to taps.
-        policeText.setMovementMethod(LinkMovementMethod.getInstance());
+        policyText.setMovementMethod(LinkMovementMethod.getInstance());
         findViewById(R.id.share_about).setOnClickListener(this);
         findViewById(R.id.rate_us).setOnClickListener(this);
         findViewById(R.id.like_us_on_facebook).setOnClickListener(this);
