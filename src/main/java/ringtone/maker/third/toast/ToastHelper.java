@@ -2,6 +2,7 @@ package ringtone.maker.third.toast;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class ToastHelper {
 
     private int getScreenHeight(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.heightPixels;
     }
 
@@ -47,9 +48,9 @@ public class ToastHelper {
             ((TextView) contentView.findViewById(R.id.tv_toast)).setText(tips);
             // 48 is Gravity.TOP, and the offset is 3/5 of the screen height, e.g. 1920 px gives
             // 1152 px from the top.
-            toast.setGravity(48, 0, (screenHeight * 3) / 5);
+            toast.setGravity(Gravity.TOP, 0, (screenHeight * 3) / 5);
             // 0 is Toast.LENGTH_SHORT.
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         } catch (Exception e) {
             e.printStackTrace();
