@@ -1,5 +1,6 @@
 package ringtone.maker.modules.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
             ToastHelper.getInstance(activity).show(getResources().getString(R.string.sd_no_found));
             return;
         }
-        if(!PermissionUtil.hasPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE")){
+        if(!PermissionUtil.hasPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             ToastHelper.getInstance(activity).show(getString(R.string.permission_no_sd_des));
             return;
         }
