@@ -34,7 +34,7 @@ public class CircleCrop extends BitmapTransformation {
         paint.setAntiAlias(true);
         // Center and radius are both half the side, e.g. side 300 gives a circle at (150, 150)
         // with radius 150.
-        float r = ((float) length) / 2.0f;
+        float r = length / 2.0f;
         canvas.drawCircle(r, r, r, paint);
         return result;
     }
