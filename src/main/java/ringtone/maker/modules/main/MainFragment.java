@@ -131,22 +131,22 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The background goes on the activity's main_layout, not on this fragment's view.
         // findViewById returns null when the activity has no such view, so it is null-checked.
-        Drawable d = getContext().getResources().getDrawable(R.drawable.bg_original_audio);
+        Drawable background = getContext().getResources().getDrawable(R.drawable.bg_original_audio);
 
         mainLayout = (FrameLayout) activity.findViewById(R.id.main_layout);
         if (mainLayout != null) {
             // setBackground exists only from API 16; older devices use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mainLayout.setBackground(d);
+                mainLayout.setBackground(background);
             } else {
-                mainLayout.setBackgroundDrawable(d);
+                mainLayout.setBackgroundDrawable(background);
             }
         }
 
-        return super.onCreateView(inflater, container, b);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
