@@ -375,8 +375,8 @@ public class ContactPickerFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position,
+                            long id) {
         // With no contact selected, a lost guard cannot lock the list, so taps are re-enabled.
         if (selectedContact == null) {
             clickEnabled = true;
