@@ -28,12 +28,12 @@ class StaticNativeViewHolder {
         StaticNativeViewHolder holder = new StaticNativeViewHolder();
         holder.mainView = view;
         try {
-            holder.titleView = (TextView) view.findViewById(viewBinder.titleId);
-            holder.textView = (TextView) view.findViewById(viewBinder.textId);
-            holder.callToActionView = (TextView) view.findViewById(viewBinder.callToActionId);
-            holder.mainImageView = (ImageView) view.findViewById(viewBinder.mainImageId);
-            holder.iconImageView = (ImageView) view.findViewById(viewBinder.iconImageId);
-            holder.privacyInformationIconImageView = (ImageView) view.findViewById(viewBinder.privacyInformationIconImageId);
+            holder.titleView = view.findViewById(viewBinder.titleId);
+            holder.textView = view.findViewById(viewBinder.textId);
+            holder.callToActionView = view.findViewById(viewBinder.callToActionId);
+            holder.mainImageView = view.findViewById(viewBinder.mainImageId);
+            holder.iconImageView = view.findViewById(viewBinder.iconImageId);
+            holder.privacyInformationIconImageView = view.findViewById(viewBinder.privacyInformationIconImageId);
         } catch (ClassCastException e) {
             MoPubLog.w("Could not cast from id in ViewBinder to expected View type", e);
             holder = new StaticNativeViewHolder();

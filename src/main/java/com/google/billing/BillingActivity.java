@@ -192,7 +192,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     void loadProIntro() {
-        mProIntro = (EasyLinearLayout) findViewById(R.id.pro_intro);
+        mProIntro = findViewById(R.id.pro_intro);
         mProInformation = getResources().getStringArray(R.array.pro_infor_list);
         mAdapter = new ProInformationAdapter();
     }
@@ -201,7 +201,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.billing_activity);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(getResources().getColor(R.color.white));
         mToolbar.setNavigationIcon(R.drawable.ic_return_green);
         mToolbar.setTitleTextColor(getResources().getColor(R.color.text_green));
@@ -227,9 +227,9 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
         loadData();
 
-        mProductSummary = (TextView) findViewById(R.id.product_pro_summary);
-        mProductName = (TextView) findViewById(R.id.product_name_tv);
-        mActionButton = (TextView) findViewById(R.id.statusText);
+        mProductSummary = findViewById(R.id.product_pro_summary);
+        mProductName = findViewById(R.id.product_name_tv);
+        mActionButton = findViewById(R.id.statusText);
         mPurchase = findViewById(R.id.purchase);
         mPurchase.setOnClickListener(this);
 
@@ -483,7 +483,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public View getView(int position, ViewGroup parent) {
             View view = BillingActivity.this.getLayoutInflater().inflate(R.layout.pro_intro, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.pro_intro);
+            TextView textView = view.findViewById(R.id.pro_intro);
             textView.setText((position + 1) + ". " + getItem(position));
             return view;
         }

@@ -319,7 +319,7 @@ public class AppUtil {
 
     public static void showRateUsDialog(Context context) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_rate_us, null);
-        final TextView negativeTxt = (TextView) dialogView.findViewById(R.id.ok);
+        final TextView negativeTxt = dialogView.findViewById(R.id.ok);
         negativeTxt.setText(context.getResources().getString(R.string.rate_us_feedback_no));
         final Dialog dialog = AppUtil.showCenteredDialog(context, dialogView);
 
@@ -331,7 +331,7 @@ public class AppUtil {
                 dialog.dismiss();
             }
         });
-        AppCompatRatingBar ratingBar = (AppCompatRatingBar) dialogView.findViewById(R.id.rate_us_star_bar);
+        AppCompatRatingBar ratingBar = dialogView.findViewById(R.id.rate_us_star_bar);
         // Any rating change closes the dialog. Four stars or more opens the store page, and fewer
         // opens the feedback prompt.
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -33,9 +33,9 @@ public class UpgradeAppWithinActivity extends Activity {
             versionInfo = new NewVersionInfo();
         }
 
-        TextView content = (TextView)findViewById(R.id.update_version_content);
-        TextView close = (TextView)findViewById(R.id.update_version_close);
-        TextView ok = (TextView)findViewById(R.id.update_version_ok);
+        TextView content = findViewById(R.id.update_version_content);
+        TextView close = findViewById(R.id.update_version_close);
+        TextView ok = findViewById(R.id.update_version_ok);
         String update_content = "";
         if(!TextUtils.isEmpty(versionInfo.getWhatsNew())){
 

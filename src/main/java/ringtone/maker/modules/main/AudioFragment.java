@@ -483,9 +483,9 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
             ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.main_audio_page));
         }
 
-        listView = (ListView) rootView.findViewById(R.id.system_audio_view);
+        listView = rootView.findViewById(R.id.system_audio_view);
         headerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.audio_header_view, null);
-        adContainer = (ViewGroup) headerView.findViewById(R.id.native_ad_container);
+        adContainer = headerView.findViewById(R.id.native_ad_container);
         // The header is added before setAdapter, since older Android versions reject addHeaderView
         // after an adapter is set.
         listView.addHeaderView(headerView);

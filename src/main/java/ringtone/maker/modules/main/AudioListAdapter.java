@@ -126,14 +126,14 @@ public class AudioListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_audio_list, parent, false);
 
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.durationView = (TextView) convertView.findViewById(R.id.tv_time_size);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.tv_size);
-            holder.previewIcon = (ImageView) convertView.findViewById(R.id.iv_preview);
-            holder.menuButton = (ImageView) convertView.findViewById(R.id.tv_menu);
-            holder.playView = (TextView) convertView.findViewById(R.id.tv_play);
-            holder.typeView = (TextView) convertView.findViewById(R.id.tv_type);
-            holder.container = (FrameLayout) convertView.findViewById(R.id.item_container);
+            holder.titleView = convertView.findViewById(R.id.tv_title);
+            holder.durationView = convertView.findViewById(R.id.tv_time_size);
+            holder.sizeView = convertView.findViewById(R.id.tv_size);
+            holder.previewIcon = convertView.findViewById(R.id.iv_preview);
+            holder.menuButton = convertView.findViewById(R.id.tv_menu);
+            holder.playView = convertView.findViewById(R.id.tv_play);
+            holder.typeView = convertView.findViewById(R.id.tv_type);
+            holder.container = convertView.findViewById(R.id.item_container);
 
             convertView.setTag(holder);
         } else {
@@ -346,7 +346,7 @@ public class AudioListAdapter extends BaseAdapter {
 
         View root = View.inflate(context.getApplicationContext(), R.layout.dialog_item_menu, null);
         if (root != null) {
-            TextView renameView = (TextView) root.findViewById(R.id.tv_rename);
+            TextView renameView = root.findViewById(R.id.tv_rename);
             // Rename is offered on both pages: the edited page renames the stored name, the audio
             // page the media title (see showRenameDialog).
             if (pageType == MainFragment.PageType.AUDIO_PAGE) {
@@ -501,7 +501,7 @@ public class AudioListAdapter extends BaseAdapter {
 
             dialog.show();
 
-            final EditText editText = (EditText) renameDialogView.findViewById(R.id.filename);
+            final EditText editText = renameDialogView.findViewById(R.id.filename);
             editText.setText(audio.name);
             if (!TextUtils.isEmpty(audio.name)) {
                 editText.requestFocus();
@@ -653,12 +653,12 @@ public class AudioListAdapter extends BaseAdapter {
                 dialog.setContentView(detailsDialogView);
             }
 
-            ImageView closeButton = (ImageView) detailsDialogView.findViewById(R.id.iv_close);
-            TextView titleView = (TextView) detailsDialogView.findViewById(R.id.tv_title);
-            TextView typeView = (TextView) detailsDialogView.findViewById(R.id.tv_type);
-            TextView durationView = (TextView) detailsDialogView.findViewById(R.id.tv_duration);
-            TextView sizeView = (TextView) detailsDialogView.findViewById(R.id.tv_size);
-            TextView pathView = (TextView) detailsDialogView.findViewById(R.id.tv_path);
+            ImageView closeButton = detailsDialogView.findViewById(R.id.iv_close);
+            TextView titleView = detailsDialogView.findViewById(R.id.tv_title);
+            TextView typeView = detailsDialogView.findViewById(R.id.tv_type);
+            TextView durationView = detailsDialogView.findViewById(R.id.tv_duration);
+            TextView sizeView = detailsDialogView.findViewById(R.id.tv_size);
+            TextView pathView = detailsDialogView.findViewById(R.id.tv_path);
             titleView.setText(context.getResources().getString(R.string.title_text) + audio.name);
             // A null type shows "UnKnown" without the type label prefix used by the other lines.
             if (audio.type == null) {
@@ -692,7 +692,7 @@ public class AudioListAdapter extends BaseAdapter {
 
         // The ids map to 0 to 3. That order must match the order of the group's first four child
         // views, because getChildAt(selectedTypeIndex) below picks the button to check.
-        RadioGroup radioGroup = (RadioGroup) settingsDialogView.findViewById(R.id.rg_count);
+        RadioGroup radioGroup = settingsDialogView.findViewById(R.id.rg_count);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

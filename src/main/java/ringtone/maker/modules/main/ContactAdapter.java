@@ -69,9 +69,9 @@ public class ContactAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.list_item_layout, null);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.iv_content);
-			holder.title = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.desc = (TextView) convertView.findViewById(R.id.tv_desc);
+			holder.icon = convertView.findViewById(R.id.iv_content);
+			holder.title = convertView.findViewById(R.id.tv_title);
+			holder.desc = convertView.findViewById(R.id.tv_desc);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -70,7 +70,7 @@ public class ContactPickerFragment extends BaseFragment implements
     private void initViews(View view) {
         contacts = new ArrayList<>();
 
-        contactListView = (ListView) view.findViewById(R.id.list_view);
+        contactListView = view.findViewById(R.id.list_view);
         // Stays hidden until the first contact load arrives through ContactsHandler, so an empty
         // list is never shown mid-load.
         contactListView.setVisibility(View.INVISIBLE);

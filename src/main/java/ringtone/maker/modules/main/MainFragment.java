@@ -109,7 +109,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
     private void setupViews(View rootView) {
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager = rootView.findViewById(R.id.viewpager);
         // With four pages, a limit of 3 keeps every page built from any position. From page 0, for
         // example, pages 1 to 3 stay built, so a hidden tab can be refreshed through its field.
         viewPager.setOffscreenPageLimit(3);
@@ -117,7 +117,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // run; tab order follows list order.
         viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager(), pages));
         viewPager.setOnPageChangeListener(this);
-        this.tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.indicator_tab);
+        this.tabLayout = rootView.findViewById(R.id.indicator_tab);
 
         this.tabLayout.setSelectedTitleColor(activity.getResources().getColor(R.color.like_RED));
         this.tabLayout.setTitleColor(activity.getResources().getColor(R.color.like_gray));
@@ -136,7 +136,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // findViewById returns null when the activity has no such view, so it is null-checked.
         Drawable background = getContext().getResources().getDrawable(R.drawable.bg_original_audio);
 
-        mainLayout = (FrameLayout) activity.findViewById(R.id.main_layout);
+        mainLayout = activity.findViewById(R.id.main_layout);
         if (mainLayout != null) {
             // setBackground exists only from API 16; older devices use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -33,7 +33,7 @@ public class PopupMenu {
         items = new ArrayList<Item>(4);
 
         View view = LayoutInflater.from(this.activity).inflate(R.layout.popupwindow_main_menu, null);
-        listView = (ListView) view.findViewById(R.id.popup_view_listView);
+        listView = view.findViewById(R.id.popup_view_listView);
         listView.setAdapter(new MenuAdapter());
         listView.setFocusableInTouchMode(true);
         listView.setFocusable(true);
@@ -152,7 +152,7 @@ public class PopupMenu {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.item_popup_menu, null);
                 holder = new MenuItemHolder();
                 convertView.setTag(holder);
-                holder.label = (TextView) convertView.findViewById(R.id.pop_menu_item);
+                holder.label = convertView.findViewById(R.id.pop_menu_item);
             } else {
                 holder = (MenuItemHolder) convertView.getTag();
             }

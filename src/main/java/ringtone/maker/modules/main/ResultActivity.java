@@ -336,27 +336,27 @@ public class ResultActivity extends android.support.v7.app.AppCompatActivity imp
             return;
         }
 
-        adContainer = (ViewGroup) findViewById(R.id.ad_layout);
+        adContainer = findViewById(R.id.ad_layout);
 
         handler = new PlaybackHandler(this);
 
         player = PlayerController.getInstance(this);
         eventDispatcher = MessageDispatcher.getInstance();
 
-        TextView fileName = (TextView) findViewById(R.id.result_file_name);
+        TextView fileName = findViewById(R.id.result_file_name);
         fileName.setText(audio.name);
 
-        playButton = (AppCompatImageView) findViewById(R.id.iv_play);
+        playButton = findViewById(R.id.iv_play);
         playButton.setOnClickListener(this);
 
-        progressBar = (SeekBar) findViewById(R.id.playing_progress);
+        progressBar = findViewById(R.id.playing_progress);
         progressBar.setOnSeekBarChangeListener(this);
         // In seconds to match updateProgress: a 95,500 ms duration gives max 95.
         progressBar.setMax(audio.duration / 1000);
 
-        startTimeText = (TextView) findViewById(R.id.tv_start_time);
+        startTimeText = findViewById(R.id.tv_start_time);
         startTimeText.setText(AppUtil.formatDuration(0));
-        endTimeText = (TextView) findViewById(R.id.tv_end_time);
+        endTimeText = findViewById(R.id.tv_end_time);
         endTimeText.setText(AppUtil.formatDuration(audio.duration));
 
         findViewById(R.id.iv_exit).setOnClickListener(this);

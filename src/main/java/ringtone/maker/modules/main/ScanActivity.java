@@ -126,12 +126,12 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
     }
 
     private void initViews() {
-        pathText = (TextView) findViewById(R.id.file_all_path);
-        addCountText = (TextView) findViewById(R.id.find_add);
+        pathText = findViewById(R.id.file_all_path);
+        addCountText = findViewById(R.id.find_add);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.scan_toolbar);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
-        ImageView imgBack = (ImageView) findViewById(R.id.iv_navigation);
+        Toolbar mToolbar = findViewById(R.id.scan_toolbar);
+        TextView title = findViewById(R.id.toolbar_title);
+        ImageView imgBack = findViewById(R.id.iv_navigation);
         title.setText(getResources().getString(R.string.scan_activity));
         setTitle("");
         setSupportActionBar(mToolbar);
@@ -150,10 +150,10 @@ public class ScanActivity extends BasePermissionActivity implements LoaderManage
             }
         });
 
-        doneButton = (Button) findViewById(R.id.btn_done);
+        doneButton = findViewById(R.id.btn_done);
         doneButton.setOnClickListener(doneClickListener);
 
-        scanAnimView = (ImageView) findViewById(R.id.ic_anim_scan);
+        scanAnimView = findViewById(R.id.ic_anim_scan);
         addCountText.setText("0");
     }
 

@@ -63,7 +63,7 @@ public class AboutActivity extends BasePermissionActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView policyText = (TextView) findViewById(R.id.agreement);
+        TextView policyText = findViewById(R.id.agreement);
         // Without a movement method, links in this text would show but not respond to taps.
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
         findViewById(R.id.share_about).setOnClickListener(this);
@@ -72,16 +72,16 @@ public class AboutActivity extends BasePermissionActivity implements View.OnClic
         findViewById(R.id.email_us).setOnClickListener(this);
         findViewById(R.id.visit_our_web).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
-        TextView versionNumberText = (TextView) findViewById(R.id.app_version);
+        TextView versionNumberText = findViewById(R.id.app_version);
         String versionName = AppUtil.getVersionName(getApplicationContext());
         // An empty or null version name leaves the layout's default text in place.
         if (!TextUtils.isEmpty(versionName)) {
             versionNumberText.setText(versionName);
         }
-        checkVersionItem = (RelativeLayout) findViewById(R.id.check_new_version);
+        checkVersionItem = findViewById(R.id.check_new_version);
         checkVersionItem.setOnClickListener(this);
-        newVersionText = (TextView) findViewById(R.id.new_version);
-        newVersionTipsText = (TextView) findViewById(R.id.new_version_tips);
+        newVersionText = findViewById(R.id.new_version);
+        newVersionTipsText = findViewById(R.id.new_version_tips);
         // The default of false means "no update" until something stores true under this key.
         hasNewVersion = (boolean) SharedPrefs.getPref(AboutActivity.this,
         		"pref_has_new_version_code", false);

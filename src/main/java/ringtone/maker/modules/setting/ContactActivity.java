@@ -41,7 +41,7 @@ public class ContactActivity extends BasePermissionActivity implements AdapterVi
 	private Toolbar toolbar;
 
 	private void initToolbar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.main_contacts_page));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
@@ -106,7 +106,7 @@ public class ContactActivity extends BasePermissionActivity implements AdapterVi
 			audioUri = intent.getStringExtra("audio_uri");
 			audioFormat = intent.getStringExtra("audio_format");
 			contentResolver = getContentResolver();
-			contactList = (ListView) findViewById(R.id.ls_contact);
+			contactList = findViewById(R.id.ls_contact);
 			// The adapter wraps the same list loadContacts fills, so adding to it and notifying is
 			// enough to refresh.
 			contactAdapter = new SimpleAdapter(this, contacts, R.layout.list_item_layout,

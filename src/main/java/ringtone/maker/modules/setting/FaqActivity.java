@@ -61,8 +61,8 @@ public class FaqActivity extends BasePermissionActivity implements View.OnClickL
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_faq, parent, false);
                 vh = new ViewHolder();
-                vh.questionText = (TextView) convertView.findViewById(R.id.tv_question);
-                vh.answerText = (TextView) convertView.findViewById(R.id.tv_answer);
+                vh.questionText = convertView.findViewById(R.id.tv_question);
+                vh.answerText = convertView.findViewById(R.id.tv_answer);
                 convertView.setTag(vh);
             } else {
                 vh = (ViewHolder) convertView.getTag();

@@ -41,9 +41,9 @@ public class FileManagerActivity extends BasePermissionActivity implements
 	private void initViews() {
 		findViewById(R.id.back_up).setOnClickListener(this);
 		findViewById(R.id.back_title).setOnClickListener(this);
-		pathText = (TextView) findViewById(R.id.audio_file_path);
+		pathText = findViewById(R.id.audio_file_path);
 		pathText.setText(currentDir.getAbsolutePath());
-		fileList = (ListView) findViewById(R.id.show_file_list);
+		fileList = findViewById(R.id.show_file_list);
 		adapter = new FileListAdapter(getApplicationContext(), files);
 		fileList.setAdapter(adapter);
 		fileList.setOnItemClickListener(this);

@@ -103,8 +103,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         };
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-            TextView titleView = (TextView) tabView.findViewById(tabViewTextViewId);
-            ImageView iconView = (ImageView) tabView.findViewById(tabViewImageViewId);
+            TextView titleView = tabView.findViewById(tabViewTextViewId);
+            ImageView iconView = tabView.findViewById(tabViewImageViewId);
             titleView.setText(adapter.getPageTitle(i));
             if (adapter instanceof MainPagerAdapter) {
                 iconView.setImageResource(((MainPagerAdapter) adapter).getPageIcon(i));
@@ -126,7 +126,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
             View tabView = tabStrip.getChildAt(i);
             tabView.setSelected(i == selected);
-            TextView titleView = (TextView) tabView.findViewById(tabViewTextViewId);
+            TextView titleView = tabView.findViewById(tabViewTextViewId);
             titleView.setTextColor(i == selected ? selectedTitleColor : titleColor);
         }
     }
