@@ -172,7 +172,6 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 	private void handleError(Message m) {
         logger.trace("onErrorOccuered() ---> Enter");
 		logger.error("player report error: " + m.arg1);
-		//100: stands for MEDIA_ERROR_SERVER_DIED
 		if (m.arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			renewMediaPlayer();
 		}

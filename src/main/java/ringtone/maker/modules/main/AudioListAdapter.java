@@ -407,8 +407,6 @@ public class AudioListAdapter extends BaseAdapter {
                             dialog.dismiss();
                             SetActualDefaultRingtoneUri ringtoneEvent = new SetActualDefaultRingtoneUri();
                             ringtoneEvent.setAudio(audio);
-                            // The type codes 1, 2 and 4 used here and below equal
-                            // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
                             ringtoneEvent.setType(RingtoneManager.TYPE_RINGTONE);
                             EventBus.getDefault().post(ringtoneEvent);
                             if (MainFragment.PageType.AUDIO_PAGE == pageType) {

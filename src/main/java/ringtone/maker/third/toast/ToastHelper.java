@@ -46,10 +46,8 @@ public class ToastHelper {
             Toast toast = new Toast(this.mContext);
             toast.setView(contentView);
             ((TextView) contentView.findViewById(R.id.tv_toast)).setText(tips);
-            // 48 is Gravity.TOP, and the offset is 3/5 of the screen height, e.g. 1920 px gives
-            // 1152 px from the top.
+            // The offset is 3/5 of the screen height, e.g. 1920 px gives 1152 px from the top.
             toast.setGravity(Gravity.TOP, 0, (screenHeight * 3) / 5);
-            // 0 is Toast.LENGTH_SHORT.
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         } catch (Exception e) {
