@@ -46,6 +46,7 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import mp3.cutter.ringtone.maker.mp3.R;
 import ringtone.maker.dao.audio.AudioDao;
@@ -1091,20 +1092,20 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
             double startSecond = parseSeconds(strStartSecond);
             double endSecond = parseSeconds(strEndSecond);
 
-            // Start must stay at or above 0 and stay 0.05 s below end. For example, typing 10 when
-            // end is 8 rewrites the field to 7.95.
+            // Start must stay at or above 0 and stay 0.05 s below end, unless it is already at 0.
+            // For example, typing 10 when end is 8 rewrites the field to 7.95.
             if (startText.hasFocus()) {
                 if (startSecond < 0) {
                     startSecond = 0;
                     try {
-                        startText.setText(String.format("%.2f", startSecond));
+                        startText.setText(String.format(Locale.US, "%.2f", startSecond));
                         return;
                     } catch (Exception e) {
                     }
-                } else if (startSecond >= endSecond) {
+                } else if (startSecond >= endSecond && startSecond > 0) {
                     startSecond = endSecond - 0.05;
                     try {
-                        startText.setText(String.format("%.2f", startSecond));
+                        startText.setText(String.format(Locale.US, "%.2f", startSecond));
                         return;
                     } catch (Exception e) {
                     }
@@ -1130,11 +1131,11 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         endText.setText(formatPosition(maxPos));
                         return;
                     }
-                    // End must stay 0.05 s above start. For example, start 3.00 with end typed as
-                    // 2 becomes 3.05.
-                    if (endSecond <= startSecond) {
+                    // End must stay 0.05 s above start, unless it is already at the audio length.
+                    // For example, start 3.00 with end typed as 2 becomes 3.05.
+                    if (endSecond <= startSecond && endSecond < Double.parseDouble(formatPosition(maxPos))) {
                         endSecond = startSecond + 0.05;
-                        endText.setText(String.format("%.2f", endSecond));
+                        endText.setText(String.format(Locale.US, "%.2f", endSecond));
                         return;
                     }
 
@@ -1173,7 +1174,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                     // to the focused field. Without it the button would change the text but not
                     // the marker.
                     setViewFocusable(startText, true);
-                    startText.setText(String.format("%.2f", startSecond));
+                    startText.setText(String.format(Locale.US, "%.2f", startSecond));
                     break;
                 case R.id.start_reduce:
                     startSecond -= 0.05;
@@ -1181,7 +1182,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         startSecond = 0;
                     }
                     setViewFocusable(startText, true);
-                    startText.setText(String.format("%.2f", startSecond));
+                    startText.setText(String.format(Locale.US, "%.2f", startSecond));
                     break;
                 case R.id.end_plus:
                     endSecond += 0.05;
@@ -1190,7 +1191,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         endSecond = Double.parseDouble(formatPosition(maxPos));
                     }
                     setViewFocusable(endText, true);
-                    endText.setText(String.format("%.2f", endSecond));
+                    endText.setText(String.format(Locale.US, "%.2f", endSecond));
                     break;
 
                 case R.id.end_reduce:
@@ -1199,7 +1200,7 @@ public class RingtoneEditActivity extends BasePermissionActivity implements
                         endSecond = startSecond;
                     }
                     setViewFocusable(endText, true);
-                    endText.setText(String.format("%.2f", endSecond));
+                    endText.setText(String.format(Locale.US, "%.2f", endSecond));
                     break;
 
                 default:

@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -467,6 +468,42 @@ public class RingtoneEditActivityTest {
         type(startText, "6");
         assertEquals("4.89", startText.getText().toString());
         assertEquals(211, wf.getStart());
+    }
+
+    @Test
+    public void timeFieldsKeepTheirNumberFormAndSettleAtTheirBounds() throws Exception {
+        RingtoneEditActivity editor = open("bounds.wav");
+        WaveformView wf = waveform(editor);
+        EditText startText = editor.findViewById(R.id.starttext);
+        EditText endText = editor.findViewById(R.id.endtext);
+
+        // In a comma-decimal language the fields still read back what the buttons write.
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            editor.findViewById(R.id.end_reduce).performClick();
+        } finally {
+            Locale.setDefault(language);
+        }
+        assertEquals("4.94", endText.getText().toString());
+        assertEquals(213, wf.getEnd());
+
+        // The end dragged onto a start at 0: a nudge of the start keeps both at 0.
+        drag(editor.findViewById(R.id.endmarker), 300, -400);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        editor.findViewById(R.id.start_plus).performClick();
+        assertEquals("0.00", startText.getText().toString());
+        assertEquals("0.00", endText.getText().toString());
+        assertEquals(0, wf.getStart());
+
+        // The start dragged onto an end at the length: a nudge of the end keeps both there.
+        shadowOf(editor).clickMenuItem(R.id.action_reset);
+        drag(editor.findViewById(R.id.startmarker), 0, 400);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        editor.findViewById(R.id.end_reduce).performClick();
+        assertEquals("4.99", startText.getText().toString());
+        assertEquals("4.99", endText.getText().toString());
+        assertEquals(FRAMES, wf.getEnd());
     }
 
     private static Dialog latestDialog() {
